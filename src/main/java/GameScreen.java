@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean flashing;
 	public int fadeStep;
 	private Image bufferImage;
-	private ScoreTable loader;
+	private HighScores loader;
 	private int collected;
 	public boolean inMenu;
 	private int blinkPhase;
@@ -90,9 +90,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		changed = false;
 		savedFrame = -1;
 
-		ScoreTable highScore = new ScoreTable("raupeab");
+		HighScores highScore = new HighScores("raupeab");
 
 		loader = highScore;
+		parent.highscores = highScore;
 
 		layers = new LayerManager();
 		keyStates = -1;
@@ -134,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void start() {
 		try {
 			// If loading fails, levelData keeps its earlier value and the game still starts.
-			loader.open2();
+			loader.openScores();
 			levelData = loader.scores;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -159,7 +160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		layers.remove(world.getGroundLayer());
 		// world, layers and loader are dropped below, so render must not run again on this
 		// instance.
-		layers.remove(world.level.levelLayer);
+		layers.remove(world.level.effectLayer);
 
 		/* Clear objects */
 		layers = null;
@@ -229,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void loadLevel() {
 		try {
-			levelData = loader.addScore(score);
+			levelData = loader.submitScore(score);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -370,12 +371,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private final void updateActors() {
 		// An invisible active actor skips exactly one update. The next call finds changed set,
 		// goes on and makes the actor visible again.
-		if (!changed && !actors[activeIndex].visible) {
+		if (!changed && !actors[activeIndex].active) {
 			changed = true;
 			return;
 		}
 		changed = false;
-		actors[activeIndex].visible = true;
+		actors[activeIndex].active = true;
 		/* If the player has grown, check to see it it's time to shrink again */
 		if ((world.state & 64) != 0) {
 			if (actors[activeIndex].limit > 0) {
@@ -665,10 +666,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			message += Texts.getText(20);
 			// Resolves every active slot at once, setting its cell to maxStep - stepSize. Each
 			// slot scores 20 and may end the level.
-			for (int i = 0; i < world.level.slotCount; i++) {
+			for (int i = 0; i < world.level.bonus; i++) {
 				if (world.level.slots[i] != null
 						&& world.level.slots[i].active) {
-					world.level.tileLayer.setCell(
+					world.level.backgroundLayer.setCell(
 							world.level.slots[i].column,
 							world.level.slots[i].row,
 							world.level.slots[i].maxStep
@@ -683,7 +684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 16:
 			message += Texts.getText(18);
-			actors[activeIndex].visible = true;
+			actors[activeIndex].active = true;
 
 			break;
 
@@ -706,7 +707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 512:
 			message += Texts.getText(27);
-			world.level.bonus +=30;
+			world.level.lives +=30;
 
 			break;
 		}
@@ -799,11 +800,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						
 						// lastRank is -1 when no rank was reached. Otherwise it indexes
 						// rankTitles.
-						if(loader.lastRank>-1){
+						if(loader.insertIndex>-1){
 							bg.setFont(textFont);
 							/* Draw text */
 							bg.setColor(0x5050FF);
-							String txt=Texts.getText(28)+RankScreen.rankTitles[loader.lastRank]+"!";
+							String txt=Texts.getText(28)+RankScreen.rankTitles[loader.insertIndex]+"!";
 							bg.drawString(txt,
 									(screenWidth - textFont
 											.stringWidth(txt))
@@ -827,16 +828,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					try {
 						switch(world.lastDirection){
 						case 0:
-							slideY += ((world.level.levelLayer.getHeight())/40);
+							slideY += ((world.level.effectLayer.getHeight())/40);
 							break;
 						case 1:
-							slideX += -((world.level.levelLayer.getWidth())/40);
+							slideX += -((world.level.effectLayer.getWidth())/40);
 							break;
 						case 2:
-							slideY += - ((world.level.levelLayer.getHeight())/40);
+							slideY += - ((world.level.effectLayer.getHeight())/40);
 							break;
 						case 3:
-							slideX += ((world.level.levelLayer.getWidth())/40);
+							slideX += ((world.level.effectLayer.getWidth())/40);
 							break;
 						}
 						frameDelay=70; 
@@ -851,19 +852,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				frameDelay=70; 
 			switch(world.lastDirection){
 			case 0:
-				slideY += ((world.level.levelLayer.getHeight())/40);
+				slideY += ((world.level.effectLayer.getHeight())/40);
 				break;
 			case 1:
-				slideX += -((world.level.levelLayer.getWidth())/40);
+				slideX += -((world.level.effectLayer.getWidth())/40);
 				break;
 			case 2:
-				slideY += - ((world.level.levelLayer.getHeight())/40);
+				slideY += - ((world.level.effectLayer.getHeight())/40);
 				break;
 			case 3:
-				slideX += ((world.level.levelLayer.getWidth())/40);
+				slideX += ((world.level.effectLayer.getWidth())/40);
 				break;
 			}
-			world.level.levelLayer.setPosition(slideX, slideY);
+			world.level.effectLayer.setPosition(slideX, slideY);
 
 			try {
 				layers.paint(g, 0, 0);
@@ -878,11 +879,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			hudSprite.paint(g);
 			g.drawString(scoreText, 25, 0, Graphics.TOP|Graphics.LEFT);
 			
-			if(loader.lastRank>-1){
+			if(loader.insertIndex>-1){
 				g.setFont(textFont);
 				/* Draw text */
 				g.setColor(0x5050FF);
-				String txt=Texts.getText(31)+RankScreen.rankTitles[loader.lastRank]+"!";
+				String txt=Texts.getText(31)+RankScreen.rankTitles[loader.insertIndex]+"!";
 				g.drawString(txt,
 						(screenWidth - textFont
 								.stringWidth(txt))
@@ -995,7 +996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		// Index 0 is the front of the LayerManager, so the level layer is drawn over the others
 		// during the slide.
-		layers.insert(world.level.levelLayer, 0);
+		layers.insert(world.level.effectLayer, 0);
 		
 		// Starts the level layer one full layer away, on the side given by lastDirection. Menu
 		// frames with fadeStep 1 to 40 then add one fortieth of the layer size per frame. For
@@ -1003,7 +1004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch(world.lastDirection){
 		case 0:
 			slideX = 0;
-			slideY = -world.level.levelLayer.getHeight();
+			slideY = -world.level.effectLayer.getHeight();
 			break;
 		case 1:
 			slideX = getWidth();
@@ -1014,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			slideY = getHeight();
 			break;
 		case 3:
-			slideX = -world.level.levelLayer.getWidth();
+			slideX = -world.level.effectLayer.getWidth();
 			slideY = 0;
 			break;
 		}
@@ -1061,7 +1062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (blinkPhase > 20)
 			blinkPhase = 2;
 
-		for (int i = 0; i < world.level.slotCount; i++) {
+		for (int i = 0; i < world.level.bonus; i++) {
 			currentTile = world.level.slots[i];
 			if (currentTile == null || !currentTile.active)
 				continue;
@@ -1112,7 +1113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				targetX = actors[activeIndex].baseX;
 				targetY = actors[activeIndex].baseY;
 
-				for (int i = 0; i < world.level.slotCount; i++) {
+				for (int i = 0; i < world.level.bonus; i++) {
 					Mover sprite = world.level.slots[i];
 					if(sprite==null || !sprite.active)
 						continue;
@@ -1281,8 +1282,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			SegmentSprite segment = new SegmentSprite(0, 0, 0);
 			// Added actors start at the level's second start position, and the first actor uses
 			// the first.
-			segment.baseX = world.level.startPositions[1][0];
-			segment.baseY = world.level.startPositions[1][1];
+			segment.baseX = world.level.exitBounds[1][0];
+			segment.baseY = world.level.exitBounds[1][1];
 			segment.updatePosition();
 			segment.position=0;
 
@@ -1310,8 +1311,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int sheight = getHeight();
 
 				SegmentSprite segment = new SegmentSprite(0, 0, 0);
-				segment.baseX = world.level.startPositions[0][0];
-				segment.baseY = world.level.startPositions[0][1];
+				segment.baseX = world.level.exitBounds[0][0];
+				segment.baseY = world.level.exitBounds[0][1];
 				segment.setPosition(getWidth()/2,getHeight()/2);
 				segment.position=0;
 

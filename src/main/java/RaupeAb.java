@@ -14,6 +14,7 @@ public class RaupeAb extends MIDlet implements CommandListener {
     // references to applications screens
     private Display display;
     public GameScreen canvas; // main game screen
+    public HighScores highscores; // the scores the game screen keeps
 
 
     // life-cycle of MIDlet

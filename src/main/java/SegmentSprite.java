@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A segment walks a 24-position cycle of 8 sides with 3 positions each; index picks the animation
+ * A segment walks a 24-position cycle of 8 sides with 3 positions each; position picks the animation
  * frame, the transform and the per-step delta.
  */
 public final class SegmentSprite extends Sprite {
 
     // moving behaviour
-    public int state = 0;
+    public int index = 0; // speed: -1 back, 0 stop, 1 forward
     public int baseX, baseY;
     public int offsetX, offsetY;
     public int deltaX = 0, deltaY = 0;
@@ -18,33 +18,33 @@ public final class SegmentSprite extends Sprite {
     public int limit = 100;
     private int animFrame = 0; // frame of the walking animation
     private int side = 1; // 1..8, selects direction and transform
-    public int index = 6; // position on the 24-step cycle
+    public int position = 6; // position on the 24-step cycle
     public boolean active = true;
 
 
     public SegmentSprite(int sheetIndex, int start, int stepCount) throws IOException {
-        super(GameScreen.images[sheetIndex]);
-        // start picks one of four 6-position quarters, so start 2 gives index 12; values outside
+        super(GameScreen.playerSprites[sheetIndex]);
+        // start picks one of four 6-position quarters, so start 2 gives position 12; values outside
         // 0..23 are wrapped only by the next updateTransform.
-        this.index = 6*start;
+        this.position = 6*start;
     }
 
 
     public final void updateTransform() {
         // check position range
-        if (index < 0) {
-            index = 6*4 -1;
-        } else if (index > 6*4 -1) {
-            index = 0;
+        if (position < 0) {
+            position = 6*4 -1;
+        } else if (position > 6*4 -1) {
+            position = 0;
         }
 
         // 4*6==24 positions of the segments around
 
-        animFrame = index % 3; // segment of the base pattern
-        side = index / 3 + 1; // 1..8
+        animFrame = position % 3; // segment of the base pattern
+        side = position / 3 + 1; // 1..8
 
         // calculate values from 0..6 within the current side
-        int step = index % 6;
+        int step = position % 6;
         int remaining = 6 - step;
 
         switch (side) { // determine direction, select transform
