@@ -556,12 +556,12 @@ public final class MainScreen extends Canvas implements CommandListener {
 				pendingUrl = null;
 				thread.start();
 			} else {
-				// When returnDirect is off, the session is also finished, which cancels the
-				// refresh timer.
+				// The loader thread waits for this page in waitWhilePaused; when returnDirect is
+				// off, the session is also finished, which cancels the refresh timer.
 				if (returnDirect)
-					loader.wakeLoader();
+					loader.resumeWaiting();
 				else {
-					loader.wakeLoader();
+					loader.resumeWaiting();
 					finishSession();
 				}
 			}

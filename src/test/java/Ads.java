@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import javax.microedition.lcdui.Form;
+
+/** Starts the ad loader's example against the stand-in ad server. */
+public final class Ads {
+    public static AdExample app;
+    public static List<String> server;
+
+    public static void boot(String mode) throws Exception {
+        server = Emu.server("AdServer.java", "18088", mode);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "18088");
+        app = (AdExample) Emu.start("AdExample");
+    }
+
+    public static int mode(Object screen) {
+        return ((Integer) Emu.get(MainScreen.class, screen, "mode")).intValue();
+    }
+
+    /** Waits for an ad page and for its commands, which come after 3 s. */
+    public static MainScreen page(int mode) {
+        assertTrue(Emu.waitFor(() -> Emu.current() instanceof MainScreen && mode(Emu.current()) == mode, 20000));
+        MainScreen s = (MainScreen) Emu.current();
+        assertTrue(Emu.waitFor(() -> ((Boolean) Emu.get(MainScreen.class, s, "actionsReady")).booleanValue(), 10000));
+        return s;
+    }
+
+    public static boolean backAtCaller() {
+        return Emu.waitFor(() -> Emu.current() == app.screen && app.screen instanceof Form, 10000);
+    }
+}
