@@ -8,8 +8,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Runs one POST on its own thread. result stays null until run finishes, and an IOException leaves
- * it unchanged.
+ * Runs one POST on its own thread. result stays null until run finishes; an IOException ends it
+ * as a time-out does.
  */
 public final class NetworkRequestThread extends Thread {
   public String result;
@@ -34,7 +34,8 @@ public final class NetworkRequestThread extends Thread {
         result = post(postData, url);
       }
     } catch (IOException e) {
-      ;
+      // post's finally has cancelled the time-out task, so the failure is reported here
+      cancel();
     }
   }
 
