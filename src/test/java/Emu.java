@@ -37,7 +37,8 @@ public final class Emu {
     }
 
     public static Displayable current() {
-        return display().getCurrent();
+        DisplayAccess d = display();
+        return d == null ? null : d.getCurrent();
     }
 
     public static boolean ended() {
