@@ -23,6 +23,7 @@ public class MidletHost {
    public static int appId;
    private static Hashtable handlers = new Hashtable();
    private static Displayable hidden;
+   private static Form shown;
 
    public static void registerHandler(int type, RecordHandler handler) {
       handlers.put(new Integer(type), handler);
@@ -60,14 +61,16 @@ public class MidletHost {
    public static void showForm(Form form) {
       Display display = Display.getDisplay(midlet);
       Displayable current = display.getCurrent();
-      if(!(current instanceof Form)) {
+      if(shown == null || current != shown) {
          hidden = current;
       }
 
+      shown = form;
       display.setCurrent(form);
    }
 
    public static void dismissForm() {
+      shown = null;
       if(hidden != null) {
          Display.getDisplay(midlet).setCurrent(hidden);
       }
