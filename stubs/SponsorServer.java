@@ -59,7 +59,7 @@ public class SponsorServer {
         out.writeByte(disable ? 4 : 3);
         setting(out, "1.101", "60");
         setting(out, "1.106", "2");
-        setting(out, "1.107", "2");
+        setting(out, "1.107", "3");
         if (disable) setting(out, "1.103", "6");
         // entries: id, type, labelled data
         String[] labels = {"Island Ferries", "Dike Builders", "Sand and Stones"};
