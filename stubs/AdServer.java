@@ -73,7 +73,9 @@ public class AdServer {
     static final String TEXT_AD_2 = "<g>Dike Builders</g>\n\nStrong walls for windy coasts.";
     static final String PAGES_AD = "<ia>1;0;1;Which games do you like?;Puzzle;1;Action;2</ia>"
             + "<ia>0;1;1;Thank you! Puzzles it is.</ia><ia>0;2;1;Thank you! Action it is.</ia>";
-    static final String UPDATE_AD = "<ia>3;0;1;A new version is ready.;Update now;1;Later;2</ia>";
+    // A type 2 page carries the web info (field 5) and leads to page 1, the update prompt.
+    static final String UPDATE_AD = "<ia>2;0;1;News from the islands.;1;W42</ia>"
+            + "<ia>3;1;1;A new version is ready.;Update now;1;Later;2</ia>";
 
     static String mode = "text";
     static int sessions = 0;
@@ -117,7 +119,8 @@ public class AdServer {
                 String item;
                 while ((item = tag(rest, k)) != null) {
                     int semi = item.indexOf(';');
-                    profile.put(item.substring(0, semi), item.substring(semi + 1));
+                    if (semi < 0) profile.put(item, "");
+                    else profile.put(item.substring(0, semi), item.substring(semi + 1));
                     rest = rest.substring(rest.indexOf("</" + k + ">") + k.length() + 3);
                     stored = true;
                 }

@@ -20,11 +20,13 @@ public final class Ads {
         return ((Integer) Emu.get(MainScreen.class, screen, "mode")).intValue();
     }
 
-    /** Waits for an ad page and for its commands, which come after 3 s. */
+    /** Waits for an ad page, its commands and the loader thread's wait for it. */
     public static MainScreen page(int mode) {
         assertTrue(Emu.waitFor(() -> Emu.current() instanceof MainScreen && mode(Emu.current()) == mode, 20000));
         MainScreen s = (MainScreen) Emu.current();
         assertTrue(Emu.waitFor(() -> ((Boolean) Emu.get(MainScreen.class, s, "actionsReady")).booleanValue(), 10000));
+        // the loader thread waits for the page from 3 s on
+        assertTrue(Emu.waitFor(() -> ((Boolean) Emu.get(ContentLoader.class, app.loader, "paused")).booleanValue(), 10000));
         return s;
     }
 

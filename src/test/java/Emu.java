@@ -64,6 +64,12 @@ public final class Emu {
         sleep(300);
     }
 
+    public static void command(Object target, String field) {
+        Displayable d = current();
+        display().commandAction((Command) get(target.getClass(), target, field), d);
+        sleep(300);
+    }
+
     public static boolean waitFor(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {

@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The loader's menu on an ad page: Your profile, Tell a friend, About. */
+public class AdMenuTest {
+    static MainScreen menu;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Ads.boot("text");
+        MainScreen page = Ads.page(2);
+        Emu.command(MainScreen.class, "menuCommand");
+        assertEquals(1, Ads.mode(page));
+        menu = page;
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emu.stopServers();
+    }
+
+    static void pick(int item) {
+        assertTrue(Emu.waitFor(() -> Emu.current() == menu, 5000));
+        while (((Integer) Emu.get(MainScreen.class, menu, "menuIndex")).intValue() != item) {
+            Emu.press(Emu.DOWN);
+        }
+        Emu.press(Emu.FIRE);
+    }
+
+    static boolean alert(String text) {
+        return Emu.waitFor(() -> Emu.current() instanceof Alert && ((Alert) Emu.current()).getString().contains(text), 5000);
+    }
+
+    static boolean form(String title, int minItems) {
+        return Emu.waitFor(() -> Emu.current() instanceof ProfileForm && title.equals(((Form) Emu.current()).getTitle())
+                && ((Form) Emu.current()).size() >= minItems, 10000);
+    }
+
+    static TextField field(Form f, String label) {
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) {
+                return (TextField) f.get(i);
+            }
+        }
+        throw new IllegalArgumentException(label);
+    }
+
+    static void back(Displayable to) {
+        Emu.display().setCurrent(to);
+        Emu.sleep(300);
+    }
+
+    @Test
+    public void profileIsFetchedCheckedSentAndGuardsChanges() {
+        pick(1);
+        assertTrue(form("Your profile", 6));
+        ProfileForm profile = (ProfileForm) Emu.current();
+        Emu.command(profile, "okCommand");
+        assertTrue(alert("Some fields are not filled in properly."));
+        back(profile);
+        field(profile, "Name").setString("Bob");
+        Emu.command(profile, "okCommand");
+        assertTrue(Emu.waitFor(() -> Emu.printed(Ads.server, "profile stored {Name=Bob"), 10000));
+
+        pick(1);
+        assertTrue(form("Your profile", 6));
+        ProfileForm again = (ProfileForm) Emu.current();
+        assertEquals("Bob", field(again, "Name").getString());
+        field(again, "Age").setString("30");
+        Emu.command(again, "returnMenuCommand");
+        assertEquals("Save changes?", ((javax.microedition.lcdui.StringItem) again.get(0)).getText());
+        Emu.command(again, "noCommand");
+        assertTrue(Emu.waitFor(() -> Emu.current() == menu, 5000));
+    }
+
+    @Test
+    public void tellAFriendNeedsANumberAndAName() {
+        pick(2);
+        assertTrue(form("Tell a friend", 3));
+        ProfileForm tell = (ProfileForm) Emu.current();
+        TextField to = (TextField) Emu.get(ProfileForm.class, tell, "recipientField");
+        TextField name = (TextField) Emu.get(ProfileForm.class, tell, "nameField");
+        to.setString("12345");
+        Emu.command(ProfileForm.class, "sendCommand");
+        assertTrue(alert("incorrect mobile phone number"));
+        back(tell);
+        to.setString("+49 171 1234");
+        Emu.command(ProfileForm.class, "sendCommand");
+        assertTrue(alert("You indicated no name."));
+        back(tell);
+        name.setString("Ann");
+        Emu.command(ProfileForm.class, "sendCommand");
+        assertTrue(alert("You recommended the game."));
+        assertTrue(Emu.waitFor(() -> Emu.printed(Ads.server, "recommendation to 00491711234 from Ann"), 10000));
+        back(tell);
+        Emu.command(ProfileForm.class, "returnCommand");
+        assertTrue(Emu.waitFor(() -> Emu.current() == menu, 5000));
+    }
+
+    @Test
+    public void aboutShowsAndOkReturnsToTheMenu() {
+        pick(3);
+        assertTrue(Emu.waitFor(() -> Emu.current() instanceof MainScreen && Emu.current() != menu, 5000));
+        Emu.command(MainScreen.class, "okCommand");
+        assertTrue(Emu.waitFor(() -> Emu.current() == menu, 5000));
+    }
+}

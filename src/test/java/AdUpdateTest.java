@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** "Later" on an update page stores the prompt, and the next start shows it. */
+public class AdUpdateTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Ads.boot("update");
+    }
+
+    @AfterClass
+    public static void stop() {
+        Emu.stopServers();
+    }
+
+    @Test
+    public void storedUpdatePromptIsShownAtTheNextStart() {
+        MainScreen page = Ads.page(5);
+        Emu.press(Emu.FIRE);                        // the news page leads to the prompt
+        assertEquals("3", ((String[]) Emu.get(MainScreen.class, page, "fields"))[0]);
+        Emu.press('2');                             // "Later", action 2
+        Emu.press(Emu.FIRE);
+        assertTrue(Ads.backAtCaller());
+
+        Ads.app.loader = null;                      // the next start of the example
+        Ads.app.startApp();
+        assertTrue(Emu.waitFor(() -> Emu.current() instanceof MainScreen && Emu.current() != page, 5000));
+        String[] fields = (String[]) Emu.get(MainScreen.class, Emu.current(), "fields");
+        assertEquals("3", fields[0]);
+        assertEquals("A new version is ready.", fields[3]);
+        assertTrue(Ads.app.loader.updatePrompted);
+    }
+}
