@@ -445,7 +445,7 @@ public final class ContentLoader extends Thread {
                     }
                 }
             } else {
-                this.display.setCurrent(savedDisplay);
+                this.display.setCurrent(display);
             }
         }
     }
@@ -453,6 +453,7 @@ public final class ContentLoader extends Thread {
     public final void showUpdatePrompt(MIDlet midlet) throws MIDletStateChangeException {
         String wml = loadWmlState();
         if (wml != null && wml.length() > 0 && !updatePrompted) {
+            MainScreen.returnDirect = false;
             MainScreen screen = new MainScreen(this, wml, 5);
             Display.getDisplay(midlet).setCurrent(screen);
             updatePrompted = true;
@@ -521,7 +522,7 @@ public final class ContentLoader extends Thread {
             } else {
                 retryCount--;
                 saveState();
-                display.setCurrent(alert);
+                display.setCurrent(alert, savedDisplay);
                 sleep(4000L);
                 finishAd(0L);
             }

@@ -446,6 +446,8 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 
 					DateField dateField;
 					dateField = new DateField(part[0], DateField.DATE);
+					// Some runtimes keep the constructor's label where getLabel does not see it.
+					dateField.setLabel(part[0]);
 					Calendar cal = Calendar.getInstance();
 					// With fewer than four parts the field shows the current date.
 					if (part.length >= 4)

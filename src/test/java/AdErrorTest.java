@@ -9,7 +9,7 @@ import org.junit.Test;
 public class AdErrorTest {
     @BeforeClass
     public static void boot() throws Exception {
-        Ads.boot("text");
+        Ads.boot("text", 18083);
         Ads.page(2);
         Emu.press(Emu.FIRE);
         Ads.page(2);

@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -16,7 +20,7 @@ public class AdMenuTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        Ads.boot("text");
+        Ads.boot("text", 18084);
         MainScreen page = Ads.page(2);
         Emu.command(MainScreen.class, "menuCommand");
         assertEquals(1, Ads.mode(page));
@@ -45,10 +49,10 @@ public class AdMenuTest {
                 && ((Form) Emu.current()).size() >= minItems, 10000);
     }
 
-    static TextField field(Form f, String label) {
+    static Item field(Form f, String label) {
         for (int i = 0; i < f.size(); i++) {
-            if (f.get(i) instanceof TextField && label.equals(f.get(i).getLabel())) {
-                return (TextField) f.get(i);
+            if (label.equals(f.get(i).getLabel())) {
+                return f.get(i);
             }
         }
         throw new IllegalArgumentException(label);
@@ -67,15 +71,24 @@ public class AdMenuTest {
         Emu.command(profile, "okCommand");
         assertTrue(alert("Some fields are not filled in properly."));
         back(profile);
-        field(profile, "Name").setString("Bob");
+        ((TextField) field(profile, "Name")).setString("Bob");
+        Calendar birthday = Calendar.getInstance();
+        birthday.set(1985, Calendar.JUNE, 15);
+        ((DateField) field(profile, "Birthday")).setDate(birthday.getTime());
         Emu.command(profile, "okCommand");
-        assertTrue(Emu.waitFor(() -> Emu.printed(Ads.server, "profile stored {Name=Bob"), 10000));
+        assertTrue(Emu.waitFor(() -> Emu.printed(Ads.server, "Birthday=1985-6-15"), 10000));
+        assertTrue(Emu.printed(Ads.server, "profile stored {Name=Bob"));
 
         pick(1);
         assertTrue(form("Your profile", 6));
         ProfileForm again = (ProfileForm) Emu.current();
-        assertEquals("Bob", field(again, "Name").getString());
-        field(again, "Age").setString("30");
+        assertEquals("Bob", ((TextField) field(again, "Name")).getString());
+        Calendar back = Calendar.getInstance();
+        back.setTime(((DateField) field(again, "Birthday")).getDate());
+        assertEquals(1985, back.get(Calendar.YEAR));
+        assertEquals(Calendar.JUNE, back.get(Calendar.MONTH));
+        assertEquals(15, back.get(Calendar.DATE));
+        ((TextField) field(again, "Age")).setString("30");
         Emu.command(again, "returnMenuCommand");
         assertEquals("Save changes?", ((javax.microedition.lcdui.StringItem) again.get(0)).getText());
         Emu.command(again, "noCommand");

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class AdPagesTest {
     @BeforeClass
     public static void boot() throws Exception {
-        Ads.boot("pages");
+        Ads.boot("pages", 18082);
     }
 
     @AfterClass

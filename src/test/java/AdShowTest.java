@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -12,7 +13,7 @@ import org.junit.Test;
 public class AdShowTest {
     @BeforeClass
     public static void boot() throws Exception {
-        Ads.boot("text");
+        Ads.boot("text", 18081);
     }
 
     @AfterClass
@@ -35,9 +36,10 @@ public class AdShowTest {
         assertTrue(Ads.backAtCaller());
 
         int requests = Ads.server.size();
-        Ads.app.loader.showAd(Ads.app.screen, false, true);
+        Form other = new Form("Another screen");
+        Ads.app.loader.showAd(other, false, true);
         Emu.sleep(1500);
-        assertTrue(Emu.current() == Ads.app.screen);
+        assertTrue(Emu.current() == other);
         assertEquals(requests, Ads.server.size());
     }
 }

@@ -9,10 +9,10 @@ public final class Ads {
     public static AdExample app;
     public static List<String> server;
 
-    public static void boot(String mode) throws Exception {
-        server = Emu.server("AdServer.java", "18088", mode);
+    public static void boot(String mode, int port) throws Exception {
+        server = Emu.server("AdServer.java", String.valueOf(port), mode);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "18088");
+        System.setProperty("http.proxyPort", String.valueOf(port));
         app = (AdExample) Emu.start("AdExample");
     }
 
