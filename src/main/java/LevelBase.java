@@ -109,7 +109,10 @@ public abstract class LevelBase {
                     int a = x * this.cellWidth;
                     int b = y * this.cellHeight;
 
-                    sprite.setPosition(a, b);
+                    // During play the others stand where they are drawn, shifted by the world's
+                    // offset, which the map layer holds; at level load there is no layer yet.
+                    sprite.setPosition(this.mapLayer == null ? a : a + this.mapLayer.getX(),
+                            this.mapLayer == null ? b : b + this.mapLayer.getY());
 
                     // Stays true only when neither another sprite nor an actor overlaps this
                     // position.

@@ -1,11 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Boxes, flowers, the bridge and the second bulldozer, met as a player meets them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the island 1 cases first, then island 5
 public class BoxesTest {
     @BeforeClass
     public static void boot() {
@@ -66,5 +72,38 @@ public class BoxesTest {
         Game.placeActor(240, 168);                  // overlay cell 50 at column 10, row 7
         assertTrue(Emu.waitFor(() -> Game.level().collected, 3000));
         assertEquals("Flowers collected!", GameScreen.message);
+    }
+
+    static boolean overlap(int x1, int y1, int x2, int y2) {
+        return Math.abs(x1 - x2) < 24 && Math.abs(y1 - y2) < 24;
+    }
+
+    @Test
+    public void newThingsNeverLandOnACrateOrTheBulldozer() {
+        BridgeCarTest.nextIsland(3);
+        LevelBase level = Game.level();
+        assertTrue(level instanceof GameBoard);
+        Game.placeActor(252, 168);                  // the bulldozer half on cell (10,7), half on (11,7)
+        // the search starts on the crate at (9,5), then twice on the bulldozer's cell (10,7)
+        Emu.set(LevelBase.class, level, "random", new Random() {
+            int[] cells = {9, 5, 10, 7, 10, 7};
+            int next;
+
+            public int nextInt(int bound) {
+                return cells[next++];
+            }
+        });
+        level.sprites[7].posX = 264;                // the New Things box, touching the bulldozer
+        level.sprites[7].posY = 168;
+        assertTrue(Emu.waitFor(() -> level.sprites[7] == null, 3000));
+        assertEquals("New Things", GameScreen.message);
+        for (int i = level.staticSpawns.length; i < level.sprites.length; i++) {
+            MapSprite added = level.sprites[i];
+            assertFalse(overlap(added.posX, added.posY, Game.mapX(), Game.mapY()));
+            for (int j = 0; j < level.sprites.length; j++) {
+                MapSprite other = level.sprites[j];
+                assertTrue(i + " on " + j, j == i || other == null || !overlap(added.posX, added.posY, other.posX, other.posY));
+            }
+        }
     }
 }
