@@ -1,8 +1,8 @@
 /*
  * Stand-in for the ad server of the ad loader (ContentLoader, MainScreen, ProfileForm,
  * NetworkRequestThread). Not the real service: a small HTTP proxy on this machine that answers
- * the loader's requests for http://portal.example/ (pa, pr, t, ir), keeps what it receives in
- * memory and prints it.
+ * the loader's requests for http://portal.example/ (pa, pr, t, ir), keeps the profile it
+ * receives in memory and prints what it receives.
  *
  * Start: java stubs/AdServer.java [port] [text|pages|update]
  * The MIDlet's JVM reaches it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>.
@@ -80,7 +80,6 @@ public class AdServer {
     static String mode = "text";
     static int sessions = 0;
     static final Map<String, String> profile = new LinkedHashMap<String, String>();
-    static final List<String> received = new ArrayList<String>();
 
     static String ads() {
         String marker = "<ww></ww></w>";
@@ -156,7 +155,6 @@ public class AdServer {
         new DataInputStream(in).readFully(body);
         String req = decode(new String(body, "ISO-8859-1"));
         synchronized (AdServer.class) {
-            received.add(path + " " + req);
             System.out.println("received " + path + " " + req);
             String plain = answer(path, req);
             byte[] out = (plain == null ? "ok" : encode(plain)).getBytes("ISO-8859-1");

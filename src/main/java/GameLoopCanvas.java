@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 public abstract class GameLoopCanvas extends Canvas implements Runnable {
     public RaupeAb game;
     public boolean running = false;
-    private Thread loopThread = null;
 
     public GameLoopCanvas(final RaupeAb game) {
         this.game = game;
@@ -15,13 +14,11 @@ public abstract class GameLoopCanvas extends Canvas implements Runnable {
 
     public final void start() {
         this.running = true;
-        this.loopThread = new Thread(this);
-        this.loopThread.start();
+        new Thread(this).start();
     }
 
     public final void stop() {
         this.running = false;
-        this.loopThread = null;
     }
 
     public final void run() {

@@ -371,12 +371,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private final void updateActors() {
 		// An invisible active actor skips exactly one update. The next call finds changed set,
 		// goes on and makes the actor visible again.
-		if (!changed && !actors[activeIndex].active) {
+		if (!changed && !actors[activeIndex].visible) {
 			changed = true;
 			return;
 		}
 		changed = false;
-		actors[activeIndex].active = true;
+		actors[activeIndex].visible = true;
 		/* If the player has grown, check to see it it's time to shrink again */
 		if ((world.state & 64) != 0) {
 			if (actors[activeIndex].limit > 0) {
@@ -684,7 +684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 16:
 			message += Texts.getText(18);
-			actors[activeIndex].active = true;
+			actors[activeIndex].visible = true;
 
 			break;
 
@@ -798,7 +798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						
 						
-						// lastRank is -1 when no rank was reached. Otherwise it indexes
+						// insertIndex is -1 when no rank was reached. Otherwise it indexes
 						// rankTitles.
 						if(loader.insertIndex>-1){
 							bg.setFont(textFont);

@@ -19,7 +19,7 @@ public final class SegmentSprite extends Sprite {
     private int animFrame = 0; // frame of the walking animation
     private int side = 1; // 1..8, selects direction and transform
     public int position = 6; // position on the 24-step cycle
-    public boolean active = true;
+    public boolean visible = true;
 
 
     public SegmentSprite(int sheetIndex, int start, int stepCount) throws IOException {

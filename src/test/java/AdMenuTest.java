@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Calendar;
+import java.text.SimpleDateFormat;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.DateField;
@@ -16,6 +16,7 @@ import org.junit.Test;
 
 /** The loader's menu on an ad page: Your profile, Tell a friend, About. */
 public class AdMenuTest {
+    static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-M-d");
     static MainScreen menu;
 
     @BeforeClass
@@ -64,7 +65,7 @@ public class AdMenuTest {
     }
 
     @Test
-    public void profileIsFetchedCheckedSentAndGuardsChanges() {
+    public void profileIsFetchedCheckedSentAndGuardsChanges() throws Exception {
         pick(1);
         assertTrue(form("Your profile", 6));
         ProfileForm profile = (ProfileForm) Emu.current();
@@ -72,9 +73,7 @@ public class AdMenuTest {
         assertTrue(alert("Some fields are not filled in properly."));
         back(profile);
         ((TextField) field(profile, "Name")).setString("Bob");
-        Calendar birthday = Calendar.getInstance();
-        birthday.set(1985, Calendar.JUNE, 15);
-        ((DateField) field(profile, "Birthday")).setDate(birthday.getTime());
+        ((DateField) field(profile, "Birthday")).setDate(DAY.parse("1985-6-15"));
         Emu.command(profile, "okCommand");
         assertTrue(Emu.waitFor(() -> Emu.printed(Ads.server, "Birthday=1985-6-15"), 10000));
         assertTrue(Emu.printed(Ads.server, "profile stored {Name=Bob"));
@@ -83,11 +82,7 @@ public class AdMenuTest {
         assertTrue(form("Your profile", 6));
         ProfileForm again = (ProfileForm) Emu.current();
         assertEquals("Bob", ((TextField) field(again, "Name")).getString());
-        Calendar back = Calendar.getInstance();
-        back.setTime(((DateField) field(again, "Birthday")).getDate());
-        assertEquals(1985, back.get(Calendar.YEAR));
-        assertEquals(Calendar.JUNE, back.get(Calendar.MONTH));
-        assertEquals(15, back.get(Calendar.DATE));
+        assertEquals("1985-6-15", DAY.format(((DateField) field(again, "Birthday")).getDate()));
         ((TextField) field(again, "Age")).setString("30");
         Emu.command(again, "returnMenuCommand");
         assertEquals("Save changes?", ((javax.microedition.lcdui.StringItem) again.get(0)).getText());

@@ -37,7 +37,7 @@ public class BoxesTest {
             Game.level().restoreSprite(0);
             int score = GameScreen.score;
             int lives = Game.level().lives;
-            Game.actor().active = false;
+            Game.actor().visible = false;
             pickUp(groups[i]);
             assertEquals(texts[i], GameScreen.message);
             assertTrue(GameScreen.score >= score + 10);
@@ -46,7 +46,7 @@ public class BoxesTest {
                 assertTrue((Game.screen().world.state & groups[i]) != 0);
                 break;
             case 16:
-                assertTrue(Game.actor().active);
+                assertTrue(Game.actor().visible);
                 break;
             case 64:
                 assertEquals(2, Game.actor().scale);
@@ -69,9 +69,16 @@ public class BoxesTest {
 
     @Test
     public void flowersScoreOnceWhenStoppingOnThem() {
+        int score = GameScreen.score;
         Game.placeActor(240, 168);                  // overlay cell 50 at column 10, row 7
         assertTrue(Emu.waitFor(() -> Game.level().collected, 3000));
         assertEquals("Flowers collected!", GameScreen.message);
+        assertEquals(score + 100, GameScreen.score);
+        Game.placeActor(200, 200);                  // away and back: the second stop scores nothing
+        Emu.sleep(300);
+        Game.placeActor(240, 168);
+        Emu.sleep(500);
+        assertEquals(score + 100, GameScreen.score);
     }
 
     static boolean overlap(int x1, int y1, int x2, int y2) {

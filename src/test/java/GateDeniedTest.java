@@ -1,5 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
@@ -15,11 +20,15 @@ public class GateDeniedTest {
     }
 
     @Test
-    public void firstStartWithoutServerHasNoFreeTry() {
+    public void firstStartWithoutServerHasNoFreeTry() throws Exception {
         Gate.ok();
         assertTrue(Gate.form("Access denied"));
         Form denied = (Form) Emu.current();
-        assertTrue(denied.get(0).toString() != null);
+        assertEquals(1, denied.size());             // no free-try text
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        assertEquals(Arrays.asList(Emu.get(AccessGate.class, null, "helpCommand"), Emu.get(AccessGate.class, null, "quitCommand")),
+                commands.invoke(denied));
         Emu.command(AccessGate.class, "quitCommand");
         assertTrue(Emu.waitFor(Emu::ended, 5000));
     }
