@@ -38,7 +38,7 @@ public class AdUpdateTest {
 
         assertTrue(Emu.waitFor(() -> ((Boolean) Emu.get(MainScreen.class, prompt, "actionsReady")).booleanValue(), 10000));
         Emu.press('2');                             // "Later" again ends the MIDlet
-        Emu.press(Emu.FIRE);
+        Emu.display().keyPressed(Emu.FIRE);         // on the press, so no release follows
         assertTrue(Emu.waitFor(Emu::ended, 5000));
     }
 }
