@@ -26,7 +26,7 @@ public class AdUpdateTest {
         Emu.press(Emu.FIRE);
         assertTrue(Ads.backAtCaller());
 
-        Ads.app.loader = null;                      // the next start of the example, as in a new VM
+        Ads.app.loader = null;                      // the next start, as in a new VM
         MainScreen.returnDirect = true;
         Ads.app.startApp();
         assertTrue(Emu.waitFor(() -> Emu.current() instanceof MainScreen && Emu.current() != page, 5000));
@@ -37,8 +37,8 @@ public class AdUpdateTest {
         assertTrue(Ads.app.loader.updatePrompted);
 
         assertTrue(Emu.waitFor(() -> ((Boolean) Emu.get(MainScreen.class, prompt, "actionsReady")).booleanValue(), 10000));
-        Emu.press('2');                             // "Later" again ends the MIDlet
-        Emu.display().keyPressed(Emu.FIRE);         // on the press, so no release follows
+        Emu.press('2');                             // "Later" again
+        Emu.display().keyPressed(Emu.FIRE);         // ends the MIDlet on the press: no release
         assertTrue(Emu.waitFor(Emu::ended, 5000));
     }
 }
