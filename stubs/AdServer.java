@@ -100,7 +100,7 @@ public class AdServer {
                 + "<tf>Age;" + value("Age", "") + ";3;NUM</tf>"
                 + "<ex>Gender;female;male;" + value("Gender", "") + "</ex>"
                 + "<ml>Hobbies;Sports;Music;Games;" + value("Hobbies", "").replace(';', ',') + "</ml>"
-                + "<da>Birthday;" + date[0] + ";" + (Integer.parseInt(date[1]) - 1) + ";" + date[2] + "</da>";
+                + "<da>Birthday;" + date[0] + ";" + date[1] + ";" + date[2] + "</da>";
     }
 
     // Returns the plain answer for one decoded request, or null when the loader reads none.

@@ -1,3 +1,4 @@
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -9,6 +10,7 @@ public final class AdTask extends TimerTask {
     private ContentLoader loader;
     private MainScreen screen;
     private int action; // with a screen: 0 scroll and repaint, 1 show the commands
+    private Timer timer; // set by scheduleOnce
 
     public AdTask(NetworkRequestThread request) {
         this.request = request;
@@ -23,6 +25,14 @@ public final class AdTask extends TimerTask {
         this.action = action;
     }
 
+    /**
+     * Runs this task once after delay ms on a timer of its own, whose thread ends after the run.
+     **/
+    public final void scheduleOnce(long delay) {
+        timer = new Timer();
+        timer.schedule(this, delay);
+    }
+
     public final void run() {
         if (request != null) {
             request.cancel();
@@ -33,6 +43,9 @@ public final class AdTask extends TimerTask {
             screen.repaint();
         } else {
             screen.showCommands();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }

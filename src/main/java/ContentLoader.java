@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Random;
-import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -279,10 +278,17 @@ public final class ContentLoader extends Thread {
             if (greenIdx == 0) {
                 output.addElement(largeBoldFont);
                 segment = extractTag(payload, "</g>");
+                // extractTag gives null for an empty tag pair
+                if (segment == null) {
+                    segment = "";
+                }
                 payload = payload.substring(segment.length() + boldTagLength);
             } else if (blueIdx == 0) {
                 output.addElement(boldFont);
                 segment = extractTag(payload, "</b>");
+                if (segment == null) {
+                    segment = "";
+                }
                 payload = payload.substring(segment.length() + italicTagLength);
             } else if (spaceIdx == 0) {
                 output.addElement(plainFont);
@@ -432,9 +438,8 @@ public final class ContentLoader extends Thread {
         synchronized (displayLock) {
             if (System.currentTimeMillis() - lastShownTime >= adIntervalMs) {
                 savedDisplay = display;
-                encodingEnabled = "http://ads.example/03/pa".startsWith(baseUrl) ? encodeContent : true;
-                Timer timer = new Timer();
-                timer.schedule(new AdTask(this), 0L);
+                encodingEnabled = baseUrl.startsWith("http://ads.example/03/pa") ? encodeContent : true;
+                new AdTask(this).scheduleOnce(0L);
                 Display.getDisplay(midlet).setCurrent(loadingScreen);
                 adIntervalMs = maxIntervalMs;
                 if (waitForDisplay) {
@@ -689,6 +694,11 @@ public final class ContentLoader extends Thread {
         RecordStore store = null;
         try {
             RecordStore.deleteRecordStore("zelfi");
+        } catch (Exception ex) {
+        
+        }
+        
+        try {
             store = RecordStore.openRecordStore("zelfi", true);
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -700,7 +710,13 @@ public final class ContentLoader extends Thread {
             store.addRecord(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
             store.closeRecordStore();
         } catch (Exception ex) {
-        
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ex2) {
+            
+            }
         }
     }
     
@@ -723,7 +739,7 @@ public final class ContentLoader extends Thread {
                                 .indexOf("?id=") + 4, buffer.toString().indexOf("&"));
                         gameId = buffer.toString().substring(buffer.toString()
                                 .indexOf("&game") + 6, buffer.toString().indexOf("&game") + 11);
-                        if (!baseUrl.startsWith(homeUrl) && !"http://ads.example/03/pa".startsWith(baseUrl)) {
+                        if (!baseUrl.startsWith(homeUrl) && !baseUrl.startsWith("http://ads.example/03/pa")) {
                             baseUrl = "";
                         }
                     } else if (value == 1) {
@@ -1039,7 +1055,13 @@ public final class ContentLoader extends Thread {
             store.addRecord(byteOut.toByteArray(), 0, byteOut.toByteArray().length);
             store.closeRecordStore();
         } catch (Exception ex) {
-        
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ex2) {
+            
+            }
         }
     }
 }

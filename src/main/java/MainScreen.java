@@ -522,7 +522,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 			// branches, this one does not wait for actionsReady.
 			loader.midlet.notifyDestroyed();
 		} else {
-			new Timer().schedule(new AdTask(this, 1), 3000);
+			new AdTask(this, 1).scheduleOnce(3000);
 		}
 	}
 	
@@ -534,10 +534,11 @@ public final class MainScreen extends Canvas implements CommandListener {
 		pageId = Integer.parseInt(fields[param]);
     	int screenHeight = getHeight() - 2 * (getHeight()/9);
     	lines = ContentLoader.layoutText(ContentLoader.parseStyledText(buildText()), getWidth() - 2 * (getWidth()/9), getWidth() / 9, screenHeight / 9 + ContentLoader.plainFont.getHeight() / 4, centered);
-        new Timer().schedule(new AdTask(this, 1), 3000);
+        new AdTask(this, 1).scheduleOnce(3000);
 		actionsReady = false;
 		scrollY = 0;
 		startTime = System.currentTimeMillis();
+		timer.cancel(); // the previous page's scrolling
 		timer = new Timer();
 		AdTask task = new AdTask(this, 0);
 		timer.schedule(task, 0, 65);

@@ -315,12 +315,19 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 		{
 			try
 			{
-				// Store mode sends savedData and goes back; responseItems stays null, so no form
-				// is built.
+				// Store mode sends savedData and goes back, or shows the failure; responseItems
+				// stays null, so no form is built.
 				this.fromGame = (this.initialData == null) ? false : true;
 				ContentLoader.requestData(this.savedData, ContentLoader.resolvePath("pr"), false, true);
 			}
-			catch (Exception e) {}
+			catch (Exception e)
+			{
+				this.addCommand(returnCommand);
+				this.setCommandListener(this);
+				Alert alert = new Alert("Error", "Communication error", null, AlertType.ERROR);
+				this.display.setCurrent(alert, this);
+				return;
+			}
 			this.goBack();
 		}
 
@@ -453,7 +460,8 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 					if (part.length >= 4)
 					{
 						cal.set(Calendar.YEAR, Integer.parseInt(part[1]));
-						cal.set(Calendar.MONTH, Integer.parseInt(part[2]));
+						// The month comes as buildMarkup sends it, from 1; Calendar counts from 0.
+						cal.set(Calendar.MONTH, Integer.parseInt(part[2]) - 1);
 						cal.set(Calendar.DATE, Integer.parseInt(part[3]));
 					}
 

@@ -88,6 +88,20 @@ public class AdMenuTest {
         assertEquals("Save changes?", ((javax.microedition.lcdui.StringItem) again.get(0)).getText());
         Emu.command(again, "noCommand");
         assertTrue(Emu.waitFor(() -> Emu.current() == menu, 5000));
+
+        // a store that fails is shown, and Return goes back
+        pick(1);
+        assertTrue(form("Your profile", 6));
+        ProfileForm third = (ProfileForm) Emu.current();
+        ((TextField) field(third, "Age")).setString("31");
+        Emu.stopServers();
+        Emu.command(third, "okCommand");
+        assertTrue(alert("Communication error"));
+        Emu.display().commandAction(Alert.DISMISS_COMMAND, Emu.current());
+        assertTrue(Emu.waitFor(() -> Emu.current() instanceof ProfileForm && Emu.current() != third, 5000));
+        Emu.command(ProfileForm.class, "returnCommand");
+        assertTrue(Emu.waitFor(() -> Emu.current() == menu, 5000));
+        Ads.server = Emu.server("AdServer.java", "18084", "text");
     }
 
     @Test

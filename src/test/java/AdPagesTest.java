@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,7 +30,13 @@ public class AdPagesTest {
         Emu.press(Emu.UP);
         Emu.press('2');                         // key 2 picks the second item, "Action"
         assertEquals(1, ((Integer) Emu.get(MainScreen.class, pages, "selectedLine")).intValue());
+        Timer scrolling = (Timer) Emu.get(MainScreen.class, pages, "timer");
         Emu.press(Emu.FIRE);
+        // the new page scrolls on a new timer; the first page's has ended
+        assertThrows(IllegalStateException.class, () -> scrolling.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
         assertEquals("0", ((String[]) Emu.get(MainScreen.class, pages, "fields"))[0]);
         assertEquals(2, ((Integer) Emu.get(MainScreen.class, pages, "pageId")).intValue());
         Ads.page(5);
