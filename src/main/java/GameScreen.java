@@ -486,6 +486,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							if (eSprite == null)
 								continue;
+							// A crate later in the array has not been moved with the scroll yet.
+							eSprite.setPosition(eSprite.posX + world.offsetX, eSprite.posY
+									+ world.offsetY);
 
 							/* If it has collided, stop the player and the crate */
 							if (i != j && eSprite.collidesWith(sprite, true)) {
@@ -1007,12 +1010,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			slideY = -world.level.effectLayer.getHeight();
 			break;
 		case 1:
-			slideX = getWidth();
+			slideX = world.level.effectLayer.getWidth();
 			slideY = 0;
 			break;
 		case 2:
 			slideX = 0;
-			slideY = getHeight();
+			slideY = world.level.effectLayer.getHeight();
 			break;
 		case 3:
 			slideX = -world.level.effectLayer.getWidth();

@@ -120,9 +120,9 @@ public final class GameWorld {
         // Layer positions run opposite to the view, hence the negation.
         this.offsetX = -this.level.exitBounds[0][0];
         this.offsetY = -this.level.exitBounds[0][1];
-        this.level.backgroundLayer.setPosition(this.offsetY, this.offsetY);
-        this.level.decorLayer.setPosition(this.offsetY, this.offsetY);
-        this.level.mapLayer.setPosition(this.offsetY, this.offsetY);
+        this.level.backgroundLayer.setPosition(this.offsetX, this.offsetY);
+        this.level.decorLayer.setPosition(this.offsetX, this.offsetY);
+        this.level.mapLayer.setPosition(this.offsetX, this.offsetY);
     }
 
     /**
@@ -182,8 +182,8 @@ public final class GameWorld {
                     this.level.backgroundLayer.setCell(s.column, s.row, s.step);
                     // Letzter Frame erreicht: Ansicht auf das Objekt setzen.
                     if (ret < 0) {
-                        int newOffsetX = -(s.column * this.level.cellWidth - this.halfHeight);
-                        int newOffsetY = -(s.row * this.level.cellHeight - this.halfWidth);
+                        int newOffsetX = -(s.column * this.level.cellWidth - this.halfWidth);
+                        int newOffsetY = -(s.row * this.level.cellHeight - this.halfHeight);
                         this.setOffset(newOffsetX, newOffsetY);
                         // kind runs 11 to 14, giving a direction of 0 to 3.
                         this.lastDirection = s.kind - 11;

@@ -54,6 +54,10 @@ public final class HighScores extends RecordStoreBase
 		}
 		catch(Exception e)
 		{
+			if (this.recordStore != null)
+			{
+				this.closeStore();
+			}
 			throw new Exception("Error loading Scores" + e);
 		}
 	}
@@ -110,6 +114,11 @@ public final class HighScores extends RecordStoreBase
 		}
 		catch (Exception e)
 		{
+			// The store opened above is closed before the failure is passed on.
+			if (this.recordStore != null)
+			{
+				this.closeStore();
+			}
 			throw new Exception(this.recordName+"::updateScores::"+e);
 		}
 		// Returns the internal array itself.

@@ -24,11 +24,13 @@ public class RaupeAb extends MIDlet implements CommandListener {
             // get Display object
             display = Display.getDisplay(this);
 
-            // initialize applications screens
-            canvas = new GameScreen(this);
+            // initialize applications screens; a resumed MIDlet keeps its game
+            if (canvas == null) {
+                canvas = new GameScreen(this);
 
-            canvas.setCommandListener(this);
-            canvas.start(); // start game loop
+                canvas.setCommandListener(this);
+                canvas.start(); // start game loop
+            }
             display.setCurrent(canvas); // show canvas to user
         } catch (Exception e) {
             System.out.println(e);

@@ -98,7 +98,7 @@ public final class SegmentSprite extends Sprite {
 
         // mirrored transforms run the animation frames backwards
         if (side%2 == 0) {
-            animFrame = 3 - animFrame;
+            animFrame = 2 - animFrame;
         }
 
         setFrame(animFrame);

@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Start, drive, push a crate into a break and save the island, as a player does. */
 public class PlayTest {
@@ -27,6 +30,15 @@ public class PlayTest {
         assertEquals(23, a.position);
         Emu.press(Emu.RIGHT);
         assertEquals(0, a.position);
+        assertEquals(0, a.getFrame());
+        // positions 3 to 5 are a mirrored side: its frames run back from 2
+        for (int i = 0; i < 3; i++) {
+            Emu.press(Emu.RIGHT);
+        }
+        assertEquals(2, a.getFrame());
+        while (a.position != 0) {
+            Emu.press(Emu.LEFT);
+        }
 
         // facing 0 drives west until the shore at column 5 stops it
         Emu.hold(Emu.UP, 2500);
@@ -80,5 +92,15 @@ public class PlayTest {
         assertEquals(1, Game.screen().stage);
         assertEquals(score + 100, GameScreen.score);
         assertEquals(String.valueOf(score + 100), GameScreen.scoreText);
+    }
+
+    @Test
+    public void pauseAndResumeKeepTheGame() throws Exception {
+        GameScreen before = Game.screen();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(Emu.midlet);
+        access.pauseApp();
+        access.startApp();
+        assertSame(before, Game.game.canvas);
+        assertTrue(Emu.waitFor(() -> Emu.current() == before, 3000));
     }
 }
