@@ -640,9 +640,10 @@ public class AccessGate implements Cacheable, Runnable, CommandListener {
          this.setProgress(0);
          InputStream input = null;
          OutputStream output = null;
+         StreamConnection ses = null;
 
          try {
-            StreamConnection ses = this.openConnection();
+            ses = this.openConnection();
             input = ses.openInputStream();
             output = ses.openOutputStream();
             DataOutputStream out = new DataOutputStream(output);
@@ -716,6 +717,10 @@ public class AccessGate implements Cacheable, Runnable, CommandListener {
 
                if(output != null) {
                   output.close();
+               }
+
+               if(ses != null) {
+                  ses.close();
                }
             } catch (IOException ex) {
             }
