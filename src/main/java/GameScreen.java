@@ -481,14 +481,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						 * Check to see if this crate has collided with any
 						 * other crates
 						 */
+						// Crates later in the array have not been moved with the scroll yet.
+						syncPositions();
 						for (int j = 0; j < entities.length; j++) {
 							MapSprite eSprite = entities[j];
 
 							if (eSprite == null)
 								continue;
-							// A crate later in the array has not been moved with the scroll yet.
-							eSprite.setPosition(eSprite.posX + world.offsetX, eSprite.posY
-									+ world.offsetY);
 
 							/* If it has collided, stop the player and the crate */
 							if (i != j && eSprite.collidesWith(sprite, true)) {
