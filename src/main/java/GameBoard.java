@@ -3,11 +3,11 @@
  **/
 
 public final class GameBoard extends LevelBase {
-    public final int[][] screenSize = {
+    public final int[][] startPositionData = {
         {240, 216}
     };
 
-    public int[][] timings = {
+    public int[][] staticSpawnData = {
         {1, 144, 144},
         {1, 216, 120},
         {1, 360, 216},
@@ -20,7 +20,7 @@ public final class GameBoard extends LevelBase {
         {0, 264, 96, 512}
     };
 
-    public int[][] pieceData = {
+    public int[][] movingSpawnData = {
         {1, -1, -1},
         {1, -1, -1},
         {0, -1, -1, 256}
@@ -55,18 +55,18 @@ public final class GameBoard extends LevelBase {
         super();
         this.tileTypes = this.tileMap;
         this.tileFlags = this.overlayMap;
-        this.exitBounds = this.screenSize;
-        this.staticSpawns = this.timings;
-        this.movingSpawns = this.pieceData;
-        this.lives = 60;
-        this.stage = 3;
+        this.startPositions = this.startPositionData;
+        this.staticSpawns = this.staticSpawnData;
+        this.movingSpawns = this.movingSpawnData;
+        this.breakDelay = 60;
+        this.maxActive = 3;
         this.remainingCount = 5;
         this.cols = 20;
         this.rows = 20;
         this.spawnStaticSprites();
     }
 
-    public final int tapCell(final int x, final int y) {
+    public final int checkCrateTile(final int x, final int y) {
         return -1;
     }
 }

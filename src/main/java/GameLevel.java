@@ -1,11 +1,11 @@
 public final class GameLevel extends LevelBase {
     public GameLevel() {
         int[][] spawns = new int[][]{{1, 322, 150}, {1, 240, 180}, {1, 260, 295}, {1, 196, 298}, {1, 121, 173}, {1, 218, 248}, {0, 163, 193, 8}, {0, 250, 350, 64}, {0, 340, 200, 512}};
-        this.staticSpawns2 = spawns;
+        this.staticSpawnData = spawns;
         spawns = new int[][]{{1, 230, 200}, {0, -1, -1, 8}};
-        this.movingSpawns2 = spawns;
+        this.movingSpawnData = spawns;
         byte[][] tiles = new byte[][]{{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 10, 11, 3, 7, 1, 10, 7, 1, 10, 3, 7, 1, 1, 1, 1}, {1, 1, 1, 1, 10, 17, 0, 0, 12, 10, 17, 18, 3, 17, 0, 4, 1, 1, 1, 1}, {1, 1, 1, 1, 14, 0, 0, 0, 18, 17, 0, 0, 0, 0, 0, 12, 1, 1, 1, 1}, {1, 1, 1, 1, 6, 0, 0, 22, 0, 0, 0, 0, 0, 0, 0, 4, 1, 1, 1, 1}, {1, 1, 1, 1, 14, 0, 22, 0, 22, 0, 0, 15, 13, 16, 0, 12, 1, 1, 1, 1}, {1, 1, 1, 1, 6, 0, 0, 0, 22, 0, 0, 12, 1, 9, 5, 8, 1, 1, 1, 1}, {1, 1, 1, 1, 14, 0, 0, 0, 0, 0, 0, 18, 7, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 9, 16, 21, 0, 0, 0, 0, 0, 18, 7, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 9, 13, 16, 0, 0, 24, 0, 0, 4, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 9, 13, 16, 0, 0, 0, 12, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 14, 0, 0, 15, 8, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 9, 5, 5, 8, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}};
-        this.cellTypes = tiles;
+        this.tileMap = tiles;
         // Rows not given their own array stay all zero; only rows 5 to 8 and 10 carry a nonzero
         // flag.
         byte[] flagsRow5 = new byte[20];
@@ -43,18 +43,18 @@ public final class GameLevel extends LevelBase {
         tiles[17] = new byte[20];
         tiles[18] = new byte[20];
         tiles[19] = new byte[20];
-        this.cellFlags = tiles;
+        this.overlayMap = tiles;
         // Both names refer to the same arrays, so a write through either name shows through the
         // other.
-        this.tileTypes = this.cellTypes;
-        this.tileFlags = this.cellFlags;
-        // Reading exitBounds2 here works because field initializers run before the constructor
-        // body.
-        this.exitBounds = exitBounds2;
-        this.staticSpawns = staticSpawns2;
-        this.movingSpawns = movingSpawns2;
-        this.lives = 70;
-        this.stage = 2;
+        this.tileTypes = this.tileMap;
+        this.tileFlags = this.overlayMap;
+        // Reading startPositionData here works because field initializers run before the
+        // constructor body.
+        this.startPositions = startPositionData;
+        this.staticSpawns = staticSpawnData;
+        this.movingSpawns = movingSpawnData;
+        this.breakDelay = 70;
+        this.maxActive = 2;
         this.remainingCount = 6;
         this.cols = 20;
         this.rows = 20;
@@ -62,13 +62,13 @@ public final class GameLevel extends LevelBase {
         // using cols and rows, all set above. Here that is 9 + 2 = 11 slots.
         this.spawnStaticSprites();
     }
-    public final int[][] exitBounds2 = new int[][]{{287,303} };
-    public int[][] staticSpawns2; //spawn entries: {kind, x, y[, group]}
-    public int[][] movingSpawns2; //spawn entries: {kind, x, y[, group]}; a negative x places the sprite on a free random cell
-    public byte[][] cellTypes; //type for each tile
-    public byte[][] cellFlags; //flags for each tile
+    public final int[][] startPositionData = new int[][]{{287,303} };
+    public int[][] staticSpawnData; //spawn entries: {kind, x, y[, group]}
+    public int[][] movingSpawnData; //spawn entries: {kind, x, y[, group]}; a negative x places the sprite on a free random cell
+    public byte[][] tileMap; //type for each tile
+    public byte[][] overlayMap; //flags for each tile
     
-    public final int tapCell(int x, int y) {
+    public final int checkCrateTile(int x, int y) {
         // Works only once per level, because collected is never reset here.
         if (!this.collected) {
             int cell = mapLayer.getCell(x, y);

@@ -583,7 +583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int sX = (sprite.posX + 12) / 24;
 				int sY = (sprite.posY + 12) / 24;
 				int value;
-				if ((value = world.level.tapCell(sX, sY)) >= 1) {
+				if ((value = world.level.checkCrateTile(sX, sY)) >= 1) {
 					if (value == 1) {
 						entities[i] = null;
 						messageTimer = 100;
@@ -668,15 +668,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			message += Texts.getText(20);
 			// Resolves every active slot at once, setting its cell to maxStep - stepSize. Each
 			// slot scores 20 and may end the level.
-			for (int i = 0; i < world.level.bonus; i++) {
-				if (world.level.slots[i] != null
-						&& world.level.slots[i].active) {
+			for (int i = 0; i < world.level.moverCount; i++) {
+				if (world.level.movers[i] != null
+						&& world.level.movers[i].active) {
 					world.level.backgroundLayer.setCell(
-							world.level.slots[i].column,
-							world.level.slots[i].row,
-							world.level.slots[i].maxStep
-									- world.level.slots[i].stepSize);
-					world.level.removeSprite(i);
+							world.level.movers[i].column,
+							world.level.movers[i].row,
+							world.level.movers[i].maxStep
+									- world.level.movers[i].stepSize);
+					world.level.removeMover(i);
 					score += 20;
 					scoreText = "" + score;
 					if (world.level.remainingCount <= 0)
@@ -709,7 +709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 512:
 			message += Texts.getText(27);
-			world.level.lives +=30;
+			world.level.breakDelay +=30;
 
 			break;
 		}
@@ -1064,8 +1064,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (blinkPhase > 20)
 			blinkPhase = 2;
 
-		for (int i = 0; i < world.level.bonus; i++) {
-			currentTile = world.level.slots[i];
+		for (int i = 0; i < world.level.moverCount; i++) {
+			currentTile = world.level.movers[i];
 			if (currentTile == null || !currentTile.active)
 				continue;
 
@@ -1115,8 +1115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				targetX = actors[activeIndex].baseX;
 				targetY = actors[activeIndex].baseY;
 
-				for (int i = 0; i < world.level.bonus; i++) {
-					Mover sprite = world.level.slots[i];
+				for (int i = 0; i < world.level.moverCount; i++) {
+					Mover sprite = world.level.movers[i];
 					if(sprite==null || !sprite.active)
 						continue;
 
@@ -1284,8 +1284,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			SegmentSprite segment = new SegmentSprite(0, 0, 0);
 			// Added actors start at the level's second start position, and the first actor uses
 			// the first.
-			segment.baseX = world.level.exitBounds[1][0];
-			segment.baseY = world.level.exitBounds[1][1];
+			segment.baseX = world.level.startPositions[1][0];
+			segment.baseY = world.level.startPositions[1][1];
 			segment.updatePosition();
 			segment.position=0;
 
@@ -1313,8 +1313,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int sheight = getHeight();
 
 				SegmentSprite segment = new SegmentSprite(0, 0, 0);
-				segment.baseX = world.level.exitBounds[0][0];
-				segment.baseY = world.level.exitBounds[0][1];
+				segment.baseX = world.level.startPositions[0][0];
+				segment.baseY = world.level.startPositions[0][1];
 				segment.setPosition(getWidth()/2,getHeight()/2);
 				segment.position=0;
 

@@ -110,16 +110,16 @@ public final class GameWorld {
                 // Fuer Tile-Typen 11 bis 14 ein Objekt an den Koordinaten anlegen:
                 if (this.level.tileTypes[y][x] >= 11 && this.level.tileTypes[y][x] <= 14) {
                     Mover mover = new Mover(x, y, this.level.tileTypes[y][x]);
-                    // slots must hold one entry per cell of types 11 to 14; bonus counts them and
+                    // movers needs one entry per cell of types 11 to 14; moverCount counts them and
                     // bounds every later loop.
-                    this.level.slots[this.level.bonus] = mover;
-                    this.level.bonus++;
+                    this.level.movers[this.level.moverCount] = mover;
+                    this.level.moverCount++;
                 }
             }
         }
         // Layer positions run opposite to the view, hence the negation.
-        this.offsetX = -this.level.exitBounds[0][0];
-        this.offsetY = -this.level.exitBounds[0][1];
+        this.offsetX = -this.level.startPositions[0][0];
+        this.offsetY = -this.level.startPositions[0][1];
         this.level.backgroundLayer.setPosition(this.offsetX, this.offsetY);
         this.level.decorLayer.setPosition(this.offsetX, this.offsetY);
         this.level.mapLayer.setPosition(this.offsetX, this.offsetY);
@@ -134,8 +134,8 @@ public final class GameWorld {
         Mover s;
         // No break: every active Mover on the cell is removed, and the last index found is
         // returned.
-        for (int i = 0; i < this.level.bonus; i++) {
-            s = this.level.slots[i];
+        for (int i = 0; i < this.level.moverCount; i++) {
+            s = this.level.movers[i];
             if (s == null || s.active == false) {
                 continue;
             }
@@ -145,7 +145,7 @@ public final class GameWorld {
                 // fewer points the later it is collected.
                 GameScreen.score += (10 - (s.step - s.maxStep)) * 10;
                 GameScreen.scoreText = GameScreen.score + "";
-                this.level.removeSprite(i);
+                this.level.removeMover(i);
                 // maxStep - stepSize is the Mover's starting frame, so the cell shows its first
                 // frame again.
                 this.level.backgroundLayer.setCell(s.column, s.row, s.maxStep - s.stepSize);
@@ -159,23 +159,23 @@ public final class GameWorld {
      * Liefert einen negativen Wert, wenn ein Objekt seinen letzten Frame erreicht hat.
      **/
     public final int tick() {
-        // level.score serves as a tick counter here, and is reset to 0 each time it passes lives.
-        this.level.score++;
+        // level.tickCount is reset to 0 each time it passes breakDelay.
+        this.level.tickCount++;
         Mover s;
         int ret = 0;
-        if (this.level.score > this.level.lives) {
-            if (this.level.stage > this.level.activeCount) {
+        if (this.level.tickCount > this.level.breakDelay) {
+            if (this.level.maxActive > this.level.activeCount) {
                 // Zufaelligen Slot waehlen und ein inaktives Objekt dort wieder aktivieren:
-                int r = this.random.nextInt(this.level.bonus + 1);
+                int r = this.random.nextInt(this.level.moverCount + 1);
                 // An empty or already active slot means no reactivation this round.
-                if (this.level.slots[r] != null && this.level.slots[r].active == false) {
-                    this.level.restoreSprite(r);
+                if (this.level.movers[r] != null && this.level.movers[r].active == false) {
+                    this.level.restoreMover(r);
                 }
             }
-            this.level.score = 0;
+            this.level.tickCount = 0;
             // Aktive Objekte weiterschalten:
-            for (int i = 0; i < this.level.bonus; i++) {
-                s = this.level.slots[i];
+            for (int i = 0; i < this.level.moverCount; i++) {
+                s = this.level.movers[i];
                 if (s != null && s.active == true) {
                     ret = s.advance();
                     // Written even after the last frame, when step stays at maxStep.

@@ -12,19 +12,19 @@ public abstract class LevelBase {
     public TiledLayer mapLayer;
 
     public TiledLayer effectLayer;
-    public int score = 0;
+    public int tickCount = 0;
 
-    public abstract int tapCell(int x, int y);
+    public abstract int checkCrateTile(int x, int y);
 
     public boolean collected = false;
-    public int lives;
-    public int stage;
-    public int bonus = 0;
+    public int breakDelay;
+    public int maxActive;
+    public int moverCount = 0;
     private Random random = new Random();
     public int activeCount = 0;
     public int remainingCount;
-    public Mover[] slots = new Mover[40];
-    public int[][] exitBounds;
+    public Mover[] movers = new Mover[40];
+    public int[][] startPositions;
     public int[][] staticSpawns;
     public int[][] movingSpawns;
     public byte[][] tileTypes;
@@ -35,25 +35,25 @@ public abstract class LevelBase {
     public int rows = 15;
     public MapSprite[] sprites;
 
-    public final void removeSprite(int id) {
+    public final void removeMover(int id) {
         // Acts only on a present, active slot, so repeated calls never decrement the counters
         // twice.
-        if (this.slots[id] != null && this.slots[id].active) {
-            this.slots[id].active = false;
+        if (this.movers[id] != null && this.movers[id].active) {
+            this.movers[id].active = false;
 
-            // The slot is cleared, so restoreSprite can no longer bring this id back.
-            this.slots[id] = null;
+            // The slot is cleared, so restoreMover can no longer bring this id back.
+            this.movers[id] = null;
 
             this.activeCount--;
             this.remainingCount--;
         }
     }
 
-    public final void restoreSprite(int id) {
-        if (this.slots[id] != null && !this.slots[id].active) {
-            this.slots[id].active = true;
+    public final void restoreMover(int id) {
+        if (this.movers[id] != null && !this.movers[id].active) {
+            this.movers[id].active = true;
 
-            // remainingCount is left unchanged, unlike in removeSprite.
+            // remainingCount is left unchanged, unlike in removeMover.
             this.activeCount++;
         }
 

@@ -7,11 +7,11 @@ public final class LevelOne extends LevelBase {
      * Only row 0 is read, as the starting view: loadLevel sets the layer offset to its negation,
      * here -200, -200.
      */
-    public final int[][] screenSize = {
+    public final int[][] startPositionData = {
         {200, 200}
     };
 
-    public int[][] timings = {
+    public int[][] staticSpawnData = {
         {1, 144, 154},
         {1, 160, 240},
         {1, 245, 260},
@@ -23,7 +23,7 @@ public final class LevelOne extends LevelBase {
     /**
      * Tile values 11 to 14 in this map make loadLevel create one Mover per cell, eight here.
      */
-    public int[][] pieceData = {
+    public int[][] movingSpawnData = {
         {1, 230, 200},
         {0, -1, -1, 8}
     };
@@ -58,13 +58,13 @@ public final class LevelOne extends LevelBase {
         this.overlayMap[8][6] = 51;
         this.tileTypes = this.tileMap;
         this.tileFlags = this.overlayMap;
-        this.exitBounds = this.screenSize;
-        this.staticSpawns = this.timings;
-        this.movingSpawns = this.pieceData;
-        // GameWorld.tick counts level.score up to this value, so Movers act on every 91st tick.
-        this.lives = 90;
+        this.startPositions = this.startPositionData;
+        this.staticSpawns = this.staticSpawnData;
+        this.movingSpawns = this.movingSpawnData;
+        // GameWorld.tick counts level.tickCount up to this value, so Movers act on every 91st tick.
+        this.breakDelay = 90;
         // tick reactivates a Mover only while activeCount is below this value.
-        this.stage = 1;
+        this.maxActive = 1;
         this.remainingCount = 2;
         // Must match the 17x17 arrays, because loadLevel reads tileTypes[y][x] for every row and
         // column.
@@ -91,7 +91,7 @@ public final class LevelOne extends LevelBase {
         return -1;
     }
 
-    public final int tapCell(final int x, final int y) {
+    public final int checkCrateTile(final int x, final int y) {
         return -1;
     }
 }

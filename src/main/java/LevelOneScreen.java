@@ -1,14 +1,14 @@
 /**
- * Vierte Insel; Zeile 1 von screenSize ist der Start der zweiten Raupe.
+ * Vierte Insel; Zeile 1 von startPositionData ist der Start der zweiten Raupe.
  **/
 
 public final class LevelOneScreen extends LevelBase {
-    public final int[][] screenSize = {
+    public final int[][] startPositionData = {
         {216, 120},
         {144, 216}
     };
 
-    public int[][] timings = {
+    public int[][] staticSpawnData = {
         {1, 120, 120},
         {1, 264, 144},
         {1, 144, 168},
@@ -18,7 +18,7 @@ public final class LevelOneScreen extends LevelBase {
         {0, 96, 288, 64}
     };
 
-    public int[][] pieceData = {
+    public int[][] movingSpawnData = {
         {1, -1, -1},
         {0, -1, -1, 8}
     };
@@ -50,18 +50,18 @@ public final class LevelOneScreen extends LevelBase {
         super();
         this.tileTypes = this.tileMap;
         this.tileFlags = this.overlayMap;
-        this.exitBounds = this.screenSize;
-        this.staticSpawns = this.timings;
-        this.movingSpawns = this.pieceData;
-        this.lives = 75;
-        this.stage = 2;
+        this.startPositions = this.startPositionData;
+        this.staticSpawns = this.staticSpawnData;
+        this.movingSpawns = this.movingSpawnData;
+        this.breakDelay = 75;
+        this.maxActive = 2;
         this.remainingCount = 4;
         this.cols = 18;
         this.rows = 18;
         this.spawnStaticSprites();
     }
 
-    public final int tapCell(final int x, final int y) {
+    public final int checkCrateTile(final int x, final int y) {
         return -1;
     }
 }

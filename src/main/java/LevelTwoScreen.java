@@ -3,11 +3,11 @@
  **/
 
 public final class LevelTwoScreen extends LevelBase {
-    public final int[][] screenSize = {
+    public final int[][] startPositionData = {
         {192, 192}
     };
 
-    public int[][] timings = {
+    public int[][] staticSpawnData = {
         {1, 144, 144},
         {1, 240, 144},
         {1, 192, 240},
@@ -17,7 +17,7 @@ public final class LevelTwoScreen extends LevelBase {
         {0, 120, 192, 16}
     };
 
-    public int[][] pieceData = {
+    public int[][] movingSpawnData = {
         {1, -1, -1},
         {0, -1, -1, 256}
     };
@@ -49,18 +49,18 @@ public final class LevelTwoScreen extends LevelBase {
         this.overlayMap[7][8] = 51;
         this.tileTypes = this.tileMap;
         this.tileFlags = this.overlayMap;
-        this.exitBounds = this.screenSize;
-        this.staticSpawns = this.timings;
-        this.movingSpawns = this.pieceData;
-        this.lives = 80;
-        this.stage = 2;
+        this.startPositions = this.startPositionData;
+        this.staticSpawns = this.staticSpawnData;
+        this.movingSpawns = this.movingSpawnData;
+        this.breakDelay = 80;
+        this.maxActive = 2;
         this.remainingCount = 3;
         this.cols = 17;
         this.rows = 17;
         this.spawnStaticSprites();
     }
 
-    public final int tapCell(final int x, final int y) {
+    public final int checkCrateTile(final int x, final int y) {
         return -1;
     }
 }

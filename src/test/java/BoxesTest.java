@@ -34,9 +34,9 @@ public class BoxesTest {
         String[] texts = {"Compass", "Indicator", "Faster", "Turbo Boost", "Bonus Points", "Slower Breaks", "New Things", "Fixed all"};
         for (int i = 0; i < groups.length; i++) {
             Game.placeActor(200, 200);
-            Game.level().restoreSprite(0);
+            Game.level().restoreMover(0);
             int score = GameScreen.score;
-            int lives = Game.level().lives;
+            int breakDelay = Game.level().breakDelay;
             Game.actor().visible = false;
             pickUp(groups[i]);
             assertEquals(texts[i], GameScreen.message);
@@ -55,13 +55,13 @@ public class BoxesTest {
                 assertEquals(score + 60, GameScreen.score);
                 break;
             case 512:
-                assertEquals(lives + 30, Game.level().lives);
+                assertEquals(breakDelay + 30, Game.level().breakDelay);
                 break;
             case 128:
                 assertTrue(Game.level().sprites[Game.level().staticSpawns.length] != null);
                 break;
             case 8:
-                assertNull(Game.level().slots[0]);
+                assertNull(Game.level().movers[0]);
                 break;
             }
         }

@@ -38,8 +38,8 @@ public class BridgeCarTest {
         assertEquals(2, GameScreen.actors.length);
         Emu.press(Emu.FIRE);
         assertEquals(1, Game.screen().activeIndex);
-        assertEquals(Game.level().exitBounds[1][0], Game.mapX());
-        assertEquals(Game.level().exitBounds[1][1], Game.mapY());
+        assertEquals(Game.level().startPositions[1][0], Game.mapX());
+        assertEquals(Game.level().startPositions[1][1], Game.mapY());
         Emu.press(Emu.FIRE);
         assertEquals(0, Game.screen().activeIndex);
     }

@@ -15,8 +15,8 @@ public class FloodTest {
     public void floodSubmitsTheScoreWhichTheHighscoreScreenShows() throws Exception {
         Game.startGame();
         GameScreen.score = 5000;
-        Game.level().lives = 0;
-        Game.level().restoreSprite(0);
+        Game.level().breakDelay = 0;
+        Game.level().restoreMover(0);
         assertTrue(Emu.waitFor(() -> Game.screen().inMenu, 5000));
         assertEquals(0, Game.game.highscores.insertIndex);
         assertEquals(5000, Game.game.highscores.scores[0]);

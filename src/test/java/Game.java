@@ -53,8 +53,8 @@ public final class Game {
     }
 
     public static int breakAt(int col, int row) {
-        for (int i = 0; i < level().bonus; i++) {
-            Mover m = level().slots[i];
+        for (int i = 0; i < level().moverCount; i++) {
+            Mover m = level().movers[i];
             if (m != null && m.column == col && m.row == row) {
                 return i;
             }

@@ -22,7 +22,7 @@ public class IslandsTest {
         for (int stage = 0; stage < islands.length; stage++) {
             LevelBase level = Game.level();
             assertEquals(islands[stage], level.getClass());
-            assertTrue(level.remainingCount <= level.bonus);
+            assertTrue(level.remainingCount <= level.moverCount);
             int crates = 0;
             for (int i = 0; i < level.sprites.length; i++) {
                 int[] spawn = i < level.staticSpawns.length ? level.staticSpawns[i] : level.movingSpawns[i - level.staticSpawns.length];
@@ -32,15 +32,15 @@ public class IslandsTest {
                     crates++;
                 }
                 if (i < level.staticSpawns.length) {
-                    assertTrue(stage + ":" + i, Math.abs(spawn[1] - level.exitBounds[0][0]) >= 24 || Math.abs(spawn[2] - level.exitBounds[0][1]) >= 24);
+                    assertTrue(stage + ":" + i, Math.abs(spawn[1] - level.startPositions[0][0]) >= 24 || Math.abs(spawn[2] - level.startPositions[0][1]) >= 24);
                 }
             }
             assertTrue(crates >= level.remainingCount);
-            for (int[] start : level.exitBounds) {
+            for (int[] start : level.startPositions) {
                 assertEquals(0, level.tileTypes[start[1] / 24][start[0] / 24]);
             }
 
-            level.lives = 100000;
+            level.breakDelay = 100000;
             int needed = level.remainingCount;
             int crate = 0;
             for (int fixed = 0; fixed < needed; fixed++) {
@@ -48,15 +48,15 @@ public class IslandsTest {
                     crate++;
                 }
                 int slot = 0;
-                while (level.slots[slot] == null) {
+                while (level.movers[slot] == null) {
                     slot++;
                 }
-                Mover m = level.slots[slot];
-                level.restoreSprite(slot);
+                Mover m = level.movers[slot];
+                level.restoreMover(slot);
                 level.sprites[crate].posX = m.column * 24;
                 level.sprites[crate].posY = m.row * 24;
                 final int s = slot;
-                assertTrue(Emu.waitFor(() -> level.slots[s] == null, 3000));
+                assertTrue(Emu.waitFor(() -> level.movers[s] == null, 3000));
             }
             assertEquals(0, level.remainingCount);
             if (stage < 4) {

@@ -69,7 +69,7 @@ public class PlayTest {
         }
         LevelBase level = Game.level();
         int slot = Game.breakAt(4, 6);
-        level.restoreSprite(slot);
+        level.restoreMover(slot);
         level.remainingCount = 1;
         int score = GameScreen.score;
 
@@ -79,7 +79,7 @@ public class PlayTest {
         Game.face(0);
         Emu.hold(Emu.UP, 2500);
 
-        assertTrue(Emu.waitFor(() -> level.slots[slot] == null, 3000));
+        assertTrue(Emu.waitFor(() -> level.movers[slot] == null, 3000));
         assertTrue(GameScreen.score >= score + 100);
         assertEquals(0, level.remainingCount);
         assertNull(level.sprites[0]);
