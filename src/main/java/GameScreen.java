@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 	public boolean ended = false;
-	public Mover currentTile = null;
+	public Mover currentMover = null;
 	public static String message = "";
 	private int messageTimer = 0;
 	private int pushCount = 0;
@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean flashing;
 	public int fadeStep;
 	private Image bufferImage;
-	private HighScores loader;
+	private HighScores highScores;
 	private int collected;
 	public boolean inMenu;
 	private int blinkPhase;
@@ -35,26 +35,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int activeIndex;
 	public Sprite arrowSprite;
 	private int arrowPhase;
-	private int enemyOffsetX;
-	private int enemyOffsetY;
-	private int sightRange;
-	private int targetX;
-	private int targetY;
+	private int arrowOffsetX;
+	private int arrowOffsetY;
+	private int deadZone;
+	private int actorX;
+	private int actorY;
 	private int endTimer;
 	private boolean changed;
-	public int[] levelData;
+	public int[] topScores;
 	private long startTime;
 	private long endTime;
 	private long elapsed;
 	public int slideX, slideY;
 
-	public static final Font textFont = Font.getFont(64,
+	public static final Font textFont = Font.getFont(Font.FACE_PROPORTIONAL,
 			Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-	public static final Font titleFont = Font.getFont(64,
+	public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL,
 			Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-	public static final Font hudFont = Font.getFont(64,
+	public static final Font hudFont = Font.getFont(Font.FACE_PROPORTIONAL,
 			Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	
 	public final Image logoImage = Image.createImage("/schild.png");
@@ -80,20 +80,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		frameDelay = 150;
 		stage = 0;
 		fadeStep = 100;
-		blinkPhase = (int) 20;
-		arrowPhase = (int) 20;
+		blinkPhase = 20;
+		arrowPhase = 20;
 		activeIndex = 0;
 		arrowSprite = null;
-		sightRange = 20;
-		enemyOffsetX = 25;
-		enemyOffsetY = 25;
+		deadZone = 20;
+		arrowOffsetX = 25;
+		arrowOffsetY = 25;
 		changed = false;
 		savedFrame = -1;
 
-		HighScores highScore = new HighScores("raupeab");
-
-		loader = highScore;
-		parent.highscores = highScore;
+		highScores = new HighScores("raupeab");
+		parent.highscores = highScores;
 
 		layers = new LayerManager();
 		keyStates = -1;
@@ -134,9 +132,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void start() {
 		try {
-			// If loading fails, levelData keeps its earlier value and the game still starts.
-			loader.openScores();
-			levelData = loader.scores;
+			// If loading fails, topScores keeps its earlier value and the game still starts.
+			highScores.openScores();
+			topScores = highScores.scores;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -158,14 +156,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		/* Clear layers */
 		layers.remove(world.getDecorLayer());
 		layers.remove(world.getGroundLayer());
-		// world, layers and loader are dropped below, so render must not run again on this
+		// world, layers and highScores are dropped below, so render must not run again on this
 		// instance.
 		layers.remove(world.level.effectLayer);
 
 		/* Clear objects */
 		layers = null;
 		world = null;
-		loader = null;
+		highScores = null;
 		
 		bufferImage = null;
 
@@ -188,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					
 					// Completion is checked only during play, and only while no level end
 					// countdown is running, which is when endTimer is negative.
-					if(!inMenu && endTimer<0) checkLevelComplete();
+					if(!inMenu && endTimer<0) checkFlood();
 
 					/* Paint the rendered buffer onto the screen */
 					render(g);
@@ -219,18 +217,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private final void checkLevelComplete() {
+	private final void checkFlood() {
 		
 		if (world.tick() < 0) {
 			
-			loadLevel();
-			resetLevel();
+			submitScore();
+			returnToMenu();
 		}
 	}
 
-	private void loadLevel() {
+	private void submitScore() {
 		try {
-			levelData = loader.submitScore(score);
+			topScores = highScores.submitScore(score);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -248,7 +246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (endTimer > 0) {
 				    endTimer = -1;
 			        if (stage >= 4) { 
-			            resetLevel();
+			            returnToMenu();
 			            ended = false;
 			            return; 
 			        } else {
@@ -281,17 +279,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if ((keyStates & UP_PRESSED) != 0) {
-				// index stays within -1 to 1: reverse, stop, forward. It multiplies deltaX and
+				// speed stays within -1 to 1: reverse, stop, forward. It multiplies deltaX and
 				// deltaY in updateActors.
-				if (actors[activeIndex].index < 1)
-					actors[activeIndex].index++;
+				if (actors[activeIndex].speed < 1)
+					actors[activeIndex].speed++;
 				actors[activeIndex].updateTransform();
 
 			}
 
 			if ((keyStates & DOWN_PRESSED) != 0) {
-				if (actors[activeIndex].index > -1)
-					actors[activeIndex].index--;
+				if (actors[activeIndex].speed > -1)
+					actors[activeIndex].speed--;
 				actors[activeIndex].updateTransform();
 
 			}
@@ -316,10 +314,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					owner.resetGame();
 					break;
 				case 1:
-					owner.showInfo();
+					owner.showHighScores();
 					break;
 				case 2:
-					owner.showWaitAlert();
+					owner.showHelp();
 					break;
 				case 3:
 					owner.showSplash();
@@ -379,8 +377,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		actors[activeIndex].visible = true;
 		/* If the player has grown, check to see it it's time to shrink again */
 		if ((world.state & 64) != 0) {
-			if (actors[activeIndex].limit > 0) {
-				actors[activeIndex].limit--;
+			if (actors[activeIndex].boostTime > 0) {
+				actors[activeIndex].boostTime--;
 			} else {
 				actors[activeIndex].scale = 1;
 				if ((world.state & 64) != 0)
@@ -392,8 +390,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		 * Based on the keypress, scroll the game world in the correct direction
 		 * and update our players position
 		 */
-		dx = actors[activeIndex].deltaX * actors[activeIndex].index;
-		dy = actors[activeIndex].deltaY * actors[activeIndex].index;
+		dx = actors[activeIndex].deltaX * actors[activeIndex].speed;
+		dy = actors[activeIndex].deltaY * actors[activeIndex].speed;
 
 		/* Move the viewpoint */
 		world.scroll(dx, dy);
@@ -407,11 +405,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			/* Scroll the viewpoint back to where it was */
 
 			world.scroll(-dx, -dy);
-			// With index 0 nothing moved, so the collision came from turning. The facing saved
+			// With speed 0 nothing moved, so the collision came from turning. The facing saved
 			// before the key handling is restored.
-			if (actors[activeIndex].index == 0)
+			if (actors[activeIndex].speed == 0)
 				actors[activeIndex].position = savedFrame;
-			actors[activeIndex].index = 0;
+			actors[activeIndex].speed = 0;
 			actors[activeIndex].updateTransform();
 			actors[activeIndex].updatePosition();
 			return;
@@ -468,9 +466,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					 * If so, move the crate in the appropriate direction and
 					 * update its screen location
 					 */
-					if (actors[activeIndex].index == 1) {
+					if (actors[activeIndex].speed == 1) {
 
-						// Only a forward move (index 1) pushes a crate. Backing into it counts as
+						// Only a forward move (speed 1) pushes a crate. Backing into it counts as
 						// a collision.
 						sprite.posX -= dx;
 						sprite.posY -= dy;
@@ -534,7 +532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else
 						collision = true;
 					// Touching a solid crate always stops the active actor for this frame.
-					actors[activeIndex].index = 0;
+					actors[activeIndex].speed = 0;
 				} else {
 
 					// A non-solid entity is a pickup. Its group picks the effect and it is removed
@@ -558,7 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sprite.setPosition(sprite.posX + world.offsetX, sprite.posY
 						+ world.offsetY);
 			}
-			actors[activeIndex].index = 0;
+			actors[activeIndex].speed = 0;
 		}
 
 		for (int i = 0; i < entities.length; i++) {
@@ -601,8 +599,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				continue;
 			SegmentSprite actor = actors[i];
 			actor.updateTransform();
-			dx = actor.deltaX * actor.index;
-			dy = actor.deltaY * actor.index;
+			dx = actor.deltaX * actor.speed;
+			dy = actor.deltaY * actor.speed;
 			actor.baseX -= dx;
 			actor.baseY -= dy;
 			actor.offsetX = world.offsetX;
@@ -693,7 +691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 64:
 			message += Texts.getText(19);
 			actors[activeIndex].scale = 2;
-			actors[activeIndex].limit = 100;
+			actors[activeIndex].boostTime = 100;
 			if ((world.state & 64) == 0) world.state += 64;
 			break;
 		case 128:
@@ -725,10 +723,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateActors();
 				
 					layers.paint(g, 0, 0);
-						// index is cleared after every frame, so an actor only moves while UP or
+						// speed is cleared after every frame, so an actor only moves while UP or
 						// DOWN is held: each held frame sets it to 1 or -1 again, and a released
 						// key leaves it at 0.
-						actors[activeIndex].index = 0;
+						actors[activeIndex].speed = 0;
 				} catch (Exception e) {
 					e.printStackTrace();
 
@@ -750,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}else if(stage >= 4){
 				// drawWinScreen sets ended, so the score is submitted and the layers are cleared
 				// only on the first win frame.
-				if(!ended){loadLevel();
+				if(!ended){submitScore();
 					 /* clean up all layers */
 					int size = layers.getSize();
 					for (int i = 0; i < size; i++) {
@@ -767,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 
 			
-			// fadeStep is capped at 100 and reset to 0 by resetLevel. From 1 to 40 the level layer
+			// fadeStep is capped at 100 and reset to 0 by returnToMenu. From 1 to 40 the level layer
 			// slides. From 41 to 69 the menu shows with a sliding snapshot over it. From 70 on,
 			// only the menu shows.
 			fadeStep++;
@@ -778,7 +776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (fadeStep > 40) {
 				drawMenu(g);
 				if (fadeStep < 70) {
-					// The snapshot is built only once per fade, because resetLevel nulls
+					// The snapshot is built only once per fade, because returnToMenu nulls
 					// bufferImage. Later frames only move it by the slide step.
 					if (bufferImage == null) {
 						slideX=0;
@@ -802,11 +800,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						
 						// insertIndex is -1 when no rank was reached. Otherwise it indexes
 						// rankTitles.
-						if(loader.insertIndex>-1){
+						if(highScores.insertIndex>-1){
 							bg.setFont(textFont);
 							/* Draw text */
 							bg.setColor(0x5050FF);
-							String txt=Texts.getText(28)+RankScreen.rankTitles[loader.insertIndex]+"!";
+							String txt=Texts.getText(28)+RankScreen.rankTitles[highScores.insertIndex]+"!";
 							bg.drawString(txt,
 									(screenWidth - textFont
 											.stringWidth(txt))
@@ -881,11 +879,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			hudSprite.paint(g);
 			g.drawString(scoreText, 25, 0, Graphics.TOP|Graphics.LEFT);
 			
-			if(loader.insertIndex>-1){
+			if(highScores.insertIndex>-1){
 				g.setFont(textFont);
 				/* Draw text */
 				g.setColor(0x5050FF);
-				String txt=Texts.getText(31)+RankScreen.rankTitles[loader.insertIndex]+"!";
+				String txt=Texts.getText(31)+RankScreen.rankTitles[highScores.insertIndex]+"!";
 				g.drawString(txt,
 						(screenWidth - textFont
 								.stringWidth(txt))
@@ -983,7 +981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private void resetLevel() {
+	private void returnToMenu() {
 		inMenu = true;
 		frameDelay = 100;
 		fadeStep = 0;
@@ -1065,14 +1063,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			blinkPhase = 2;
 
 		for (int i = 0; i < world.level.moverCount; i++) {
-			currentTile = world.level.movers[i];
-			if (currentTile == null || !currentTile.active)
+			currentMover = world.level.movers[i];
+			if (currentMover == null || !currentMover.active)
 				continue;
 
 			if (blinkPhase > 12) {
 				/* Screen position of the slot's centre */
-				int sX = currentTile.column * world.level.cellWidth + world.offsetX + world.level.cellWidth/2;
-				int sY = currentTile.row * world.level.cellHeight + world.offsetY + world.level.cellHeight/2;
+				int sX = currentMover.column * world.level.cellWidth + world.offsetX + world.level.cellWidth/2;
+				int sY = currentMover.row * world.level.cellHeight + world.offsetY + world.level.cellHeight/2;
 
 				/* Draw the selection box */
 				g.setColor(233, 155, 0);
@@ -1112,57 +1110,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				arrowPhase = 20;
 
 			if (arrowPhase > 8) {
-				targetX = actors[activeIndex].baseX;
-				targetY = actors[activeIndex].baseY;
+				actorX = actors[activeIndex].baseX;
+				actorY = actors[activeIndex].baseY;
 
 				for (int i = 0; i < world.level.moverCount; i++) {
-					Mover sprite = world.level.movers[i];
-					if(sprite==null || !sprite.active)
+					Mover mover = world.level.movers[i];
+					if(mover==null || !mover.active)
 						continue;
 
-					int sX = sprite.column * world.level.cellWidth + world.offsetX + world.level.cellWidth/2;
-					int sY = sprite.row * world.level.cellHeight + world.offsetY + world.level.cellHeight/2;
+					int sX = mover.column * world.level.cellWidth + world.offsetX + world.level.cellWidth/2;
+					int sY = mover.row * world.level.cellHeight + world.offsetY + world.level.cellHeight/2;
 					// A new arrow sprite is created for each visible slot in every drawn frame.
 					arrowSprite = new Sprite(GameWorld.tilesImage, 24, 24);
-					// sightRange is a 20 px dead zone on each axis. Inside it on both axes, no
+					// deadZone is a 20 px dead zone on each axis. Inside it on both axes, no
 					// arrow is drawn for that slot.
-					if (targetX > sX + sightRange) {
-						if (targetY > sY + sightRange) {
-							arrowSprite.setPosition((targetX - enemyOffsetX),
-									targetY - enemyOffsetY);
+					if (actorX > sX + deadZone) {
+						if (actorY > sY + deadZone) {
+							arrowSprite.setPosition((actorX - arrowOffsetX),
+									actorY - arrowOffsetY);
 							arrowSprite.setFrame(4);
-						} else if (targetY >= sY - sightRange) {
+						} else if (actorY >= sY - deadZone) {
 							arrowSprite.setFrame(3);
 
-							arrowSprite.setPosition((targetX - enemyOffsetX),
-									targetY);
+							arrowSprite.setPosition((actorX - arrowOffsetX),
+									actorY);
 						} else {
-							arrowSprite.setPosition((targetX - enemyOffsetX),
-									targetY + 24
-											+ enemyOffsetY);
+							arrowSprite.setPosition((actorX - arrowOffsetX),
+									actorY + 24
+											+ arrowOffsetY);
 							arrowSprite.setFrame(4);
 							arrowSprite.setTransform(Sprite.TRANS_ROT270);
 						}
-					} else if (targetX < sX - sightRange) {
-						if (targetY > sY + sightRange) {
-							arrowSprite.setPosition((targetX + 24
-									+ enemyOffsetX), targetY
-									- enemyOffsetY);
+					} else if (actorX < sX - deadZone) {
+						if (actorY > sY + deadZone) {
+							arrowSprite.setPosition((actorX + 24
+									+ arrowOffsetX), actorY
+									- arrowOffsetY);
 
 							arrowSprite.setFrame(4);
 							arrowSprite.setTransform(Sprite.TRANS_ROT90);
 
-						} else if (targetY >= sY - sightRange) {
+						} else if (actorY >= sY - deadZone) {
 							arrowSprite.setFrame(3);
-							arrowSprite.setPosition((targetX + 24
-									+ enemyOffsetX), targetY
+							arrowSprite.setPosition((actorX + 24
+									+ arrowOffsetX), actorY
 									+ 24);
 							arrowSprite.setTransform(Sprite.TRANS_ROT180);
 
 						} else {
-							arrowSprite.setPosition((targetX + 24
-									+ enemyOffsetX), targetY
-									+ enemyOffsetY
+							arrowSprite.setPosition((actorX + 24
+									+ arrowOffsetX), actorY
+									+ arrowOffsetY
 									+ 24);
 							arrowSprite.setFrame(4);
 
@@ -1173,16 +1171,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						// vertical arrows
 
-						if (targetY < sY - sightRange) {
+						if (actorY < sY - deadZone) {
 							arrowSprite.setFrame(3);
-							arrowSprite.setPosition(targetX, targetY
-									+ enemyOffsetY + 24);
+							arrowSprite.setPosition(actorX, actorY
+									+ arrowOffsetY + 24);
 							arrowSprite.setTransform(Sprite.TRANS_ROT270);
 
-						} else if (targetY > sY + sightRange) {
+						} else if (actorY > sY + deadZone) {
 							arrowSprite.setFrame(3);
-							arrowSprite.setPosition(targetX + 24,
-									targetY - enemyOffsetY);
+							arrowSprite.setPosition(actorX + 24,
+									actorY - arrowOffsetY);
 									
 							arrowSprite.setTransform(Sprite.TRANS_ROT90);
 
@@ -1278,9 +1276,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		try {
-			int swidth = getWidth();
-			int sheight = getHeight();
-
 			SegmentSprite segment = new SegmentSprite(0, 0, 0);
 			// Added actors start at the level's second start position, and the first actor uses
 			// the first.
@@ -1309,9 +1304,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 			try {
-				int swidth = getWidth();
-				int sheight = getHeight();
-
 				SegmentSprite segment = new SegmentSprite(0, 0, 0);
 				segment.baseX = world.level.startPositions[0][0];
 				segment.baseY = world.level.startPositions[0][1];

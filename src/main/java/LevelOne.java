@@ -79,8 +79,8 @@ public final class LevelOne extends LevelBase {
     public final int checkTile(final SegmentSprite sprite, final int x, final int y) {
         // The base result is ignored; this level returns only 1 or -1.
         super.checkTile(sprite, x, y);
-        // Only the sprite with index 0 can collect, and only once per level.
-        if (!this.collected && sprite.index == 0) {
+        // Only a standing sprite (speed 0) can collect, and only once per level.
+        if (!this.collected && sprite.speed == 0) {
             switch (this.mapLayer.getCell(x, y)) {
                 case 50:
                     GameScreen.message = Texts.getText(Texts.FLOWERS_COLLECTED);

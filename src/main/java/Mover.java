@@ -13,17 +13,17 @@ public final class Mover {
     public boolean active = false;
 
     /**
-     * frameOffset is the tile type; for 11 the frames run 26 to 30 (14 + 11 + 0*5 = 25 start, 30
+     * For tile type 11 the frames run 26 to 30 (14 + 11 + 0*5 = 25 start, 30
      * maximum).
      */
-    public Mover(final int targetCol, final int targetRow, final int frameOffset) {
-        this.kind = frameOffset;
+    public Mover(final int targetCol, final int targetRow, final int tileType) {
+        this.kind = tileType;
         this.column = targetCol;
         this.row = targetRow;
-        this.maxStep = this.baseOffset + frameOffset + (frameOffset - 10) * this.stepSize;
+        this.maxStep = this.baseOffset + tileType + (tileType - 10) * this.stepSize;
         // Starts stepSize frames below maxStep, so advance yields exactly stepSize frames before
         // returning -1.
-        this.step = this.baseOffset + frameOffset + (frameOffset - 11) * this.stepSize;
+        this.step = this.baseOffset + tileType + (tileType - 11) * this.stepSize;
     }
 
     /**

@@ -85,7 +85,7 @@ public class RaupeAb extends MIDlet implements CommandListener {
     }
 
 
-    public final void showWaitAlert() {
+    public final void showHelp() {
         // break animation thread
         canvas.running = false;
 
@@ -156,7 +156,7 @@ public class RaupeAb extends MIDlet implements CommandListener {
     }
 
 
-    public final void showInfo() {
+    public final void showHighScores() {
         // break animation thread
         canvas.running = false;
 

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SegmentSprite extends Sprite {
 
     // moving behaviour
-    public int index = 0; // speed: -1 back, 0 stop, 1 forward
+    public int speed = 0; // -1 back, 0 stop, 1 forward
     public int baseX, baseY;
     public int offsetX, offsetY;
     public int deltaX = 0, deltaY = 0;
     public int scale = 1; // multiplier for delta values
-    public int limit = 100;
+    public int boostTime = 100;
     private int animFrame = 0; // frame of the walking animation
     private int side = 1; // 1..8, selects direction and transform
     public int position = 6; // position on the 24-step cycle
