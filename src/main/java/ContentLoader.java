@@ -53,7 +53,7 @@ public final class ContentLoader extends Thread {
     public static String requestData(String data, String url, boolean allowTimeout,
             boolean waitForResponse) throws Exception {
         String payload = data;
-        payload = unscrambleText(payload, true);
+        payload = scrambleText(payload, true);
         payload = transcodeText(payload, true);
         NetworkRequestThread worker = new NetworkRequestThread(payload, url, allowTimeout);
         worker.start();
@@ -70,7 +70,7 @@ public final class ContentLoader extends Thread {
             String response = worker.result;
             if (encodingEnabled && allowTimeout) {
                 response = transcodeText(response, false);
-                response = unscrambleText(response, false);
+                response = scrambleText(response, false);
             }
             
             return response;
@@ -161,7 +161,7 @@ public final class ContentLoader extends Thread {
             segments.addElement(textParts.elementAt(i + 1));
             
             for (int j = 0; j < segments.size() / 2; j++) {
-                int subtractValue = 0;
+                int remainderAdded = 0;
                 boolean foundNewline = false;
                 if (segmentIndex >= segments.size()) {
                     break;
@@ -177,7 +177,7 @@ public final class ContentLoader extends Thread {
                         if (remaining.length() > 0) {
                             segments.addElement(font);
                             segments.addElement(remaining);
-                            subtractValue = 1;
+                            remainderAdded = 1;
                         } else if (remaining.length() == 0) {
                             segments.setElementAt(new StringBuffer().append(segments.elementAt(textIndex)).append("\n").toString(), textIndex);
                         }
@@ -191,7 +191,7 @@ public final class ContentLoader extends Thread {
                             lineWidth, font);
                     
                     lineWidth = 0;
-                    if (subtractValue != 1) {
+                    if (remainderAdded != 1) {
                         segments.addElement(font);
                         segments.addElement(((String) segments.elementAt(textIndex)).substring(text.length(),
                                 ((String) segments.elementAt(textIndex)).length()));
@@ -266,42 +266,42 @@ public final class ContentLoader extends Thread {
         }
         
         Vector output = new Vector();
-        int boldTagLength = "<g>".length() + "</g>".length();
-        int italicTagLength = "<b>".length() + "</b>".length();
+        int largeTagLength = "<g>".length() + "</g>".length();
+        int boldTagLength = "<b>".length() + "</b>".length();
         String segment = null;
         
         while (payload.length() > 0) {
-            int greenIdx = payload.indexOf("<g>");
-            int blueIdx = payload.indexOf("<b>");
+            int largeIdx = payload.indexOf("<g>");
+            int boldIdx = payload.indexOf("<b>");
             int spaceIdx = payload.indexOf(" ");
             
-            if (greenIdx == 0) {
+            if (largeIdx == 0) {
                 output.addElement(largeBoldFont);
                 segment = extractTag(payload, "</g>");
                 // extractTag gives null for an empty tag pair
                 if (segment == null) {
                     segment = "";
                 }
-                payload = payload.substring(segment.length() + boldTagLength);
-            } else if (blueIdx == 0) {
+                payload = payload.substring(segment.length() + largeTagLength);
+            } else if (boldIdx == 0) {
                 output.addElement(boldFont);
                 segment = extractTag(payload, "</b>");
                 if (segment == null) {
                     segment = "";
                 }
-                payload = payload.substring(segment.length() + italicTagLength);
+                payload = payload.substring(segment.length() + boldTagLength);
             } else if (spaceIdx == 0) {
                 output.addElement(plainFont);
                 segment = payload.substring(0, 1);
                 payload = payload.substring(1, payload.length());
             } else {
                 output.addElement(plainFont);
-                if (greenIdx < blueIdx && greenIdx != -1 || greenIdx > 0 && blueIdx == -1) {
-                    segment = payload.substring(0, greenIdx);
-                    payload = payload.substring(greenIdx, payload.length());
-                } else if (blueIdx < greenIdx && blueIdx != -1 || blueIdx > 0 && greenIdx == -1) {
-                    segment = payload.substring(0, blueIdx);
-                    payload = payload.substring(blueIdx, payload.length());
+                if (largeIdx < boldIdx && largeIdx != -1 || largeIdx > 0 && boldIdx == -1) {
+                    segment = payload.substring(0, largeIdx);
+                    payload = payload.substring(largeIdx, payload.length());
+                } else if (boldIdx < largeIdx && boldIdx != -1 || boldIdx > 0 && largeIdx == -1) {
+                    segment = payload.substring(0, boldIdx);
+                    payload = payload.substring(boldIdx, payload.length());
                 } else {
                     segment = payload;
                     payload = payload.substring(segment.length());
@@ -399,8 +399,8 @@ public final class ContentLoader extends Thread {
                         sessionId = extractTag(result, "</i>");
                         data = result;
                     } else {
-                        String result = buildRequest(sessionId, null, null, null, storedTimestamp, null, null);
-                        data = requestData(result, baseUrl, true, true);
+                        String request = buildRequest(sessionId, null, null, null, storedTimestamp, null, null);
+                        data = requestData(request, baseUrl, true, true);
                     }
                     
                     boolean loopFlag = true;
@@ -729,11 +729,11 @@ public final class ContentLoader extends Thread {
             int ch;
             StringBuffer buffer = new StringBuffer();
             
-            int value = 0;
+            int lineNumber = 0;
             do {
                 ch = reader.read();
                 if (ch == 10 || ch == -1) {
-                    if (value == 0) {
+                    if (lineNumber == 0) {
                         baseUrl = buffer.toString().substring(0, buffer.toString().indexOf("?id="));
                         appId = buffer.toString().substring(buffer.toString()
                                 .indexOf("?id=") + 4, buffer.toString().indexOf("&"));
@@ -742,12 +742,12 @@ public final class ContentLoader extends Thread {
                         if (!baseUrl.startsWith(homeUrl) && !baseUrl.startsWith("http://ads.example/03/pa")) {
                             baseUrl = "";
                         }
-                    } else if (value == 1) {
+                    } else if (lineNumber == 1) {
                         int intervalValue = Math.abs(Integer.parseInt(buffer.toString()));
                         if (intervalValue < minIntervalMs) {
                             minIntervalMs = intervalValue;
                         }
-                    } else if (value == 2) {
+                    } else if (lineNumber == 2) {
                         int intervalValue = Math.abs(Integer.parseInt(buffer.toString()));
                         if (intervalValue < maxIntervalMs) {
                             maxIntervalMs = intervalValue;
@@ -759,7 +759,7 @@ public final class ContentLoader extends Thread {
                     }
                     
                     buffer.setLength(0);
-                    value++;
+                    lineNumber++;
                 } else if (ch != 13) {
                     buffer.append((char) ch);
                 }
@@ -786,7 +786,7 @@ public final class ContentLoader extends Thread {
         return convertBase(text, asciiAlphabet, sourceAlphabet);
     }
     
-    private static final String unscrambleText(String text, boolean decode) {
+    private static final String scrambleText(String text, boolean encode) {
         String key = "KEY_PLACEHOLDER";
         String result = "";
         int[] mapping = new int[key.length()];
@@ -810,7 +810,7 @@ public final class ContentLoader extends Thread {
                     
                     int shift1;
                     int shift2;
-                    if (decode) {
+                    if (encode) {
                         shift1 = mapping[keyIndex++];
                         shift2 = matchIndex;
                     } else {
@@ -895,8 +895,8 @@ public final class ContentLoader extends Thread {
             return "";
         }
         
-        int charsNeeded = font.stringWidth(line) / width + 1;
-        if (charsNeeded == 1) {
+        int linesNeeded = font.stringWidth(line) / width + 1;
+        if (linesNeeded == 1) {
             return line;
         }
         
@@ -917,7 +917,7 @@ public final class ContentLoader extends Thread {
             int dashIndex = rest.indexOf("-");
             char[] characters = null;
             int charIndex = 0;
-            int startIndex = 0;
+            int wordLength = 0;
             boolean breakFound = false;
             if (spaceIndex == -1 && dashIndex == -1) {
                 word = rest;
@@ -929,26 +929,26 @@ public final class ContentLoader extends Thread {
                     spaceIndex < dashIndex && spaceIndex > 0) {
                 characters = rest.toCharArray();
                 charIndex = 0;
-                startIndex = spaceIndex;
+                wordLength = spaceIndex;
             } else if (dashIndex == 0) {
                 word = "-";
                 breakFound = true;
             } else {
                 characters = rest.toCharArray();
                 charIndex = 0;
-                startIndex = dashIndex;
+                wordLength = dashIndex;
             }
             
             while (true) {
                 if (!breakFound) {
-                    word = new String(characters, charIndex, startIndex);
+                    word = new String(characters, charIndex, wordLength);
                     breakFound = true;
                 }
                 
                 if (font.stringWidth(word) > width - 1) {
                     characters = word.toCharArray();
                     charIndex = 0;
-                    startIndex = word.length() - 1;
+                    wordLength = word.length() - 1;
                     breakFound = false;
                 } else {
                     if (combined.indexOf(" ") == 0 && combined.length() > 1) {

@@ -280,7 +280,6 @@ public final class MainScreen extends Canvas implements CommandListener {
     }
 
 	private void drawText(Graphics gr) {
-		int gap;
 		gr.drawImage(textBackground, getWidth()/2, getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
 		gr.setGrayScale(0);
 
@@ -337,7 +336,6 @@ public final class MainScreen extends Canvas implements CommandListener {
 				if (centered) gr.drawString(text, x, y + scrollY, Graphics.TOP | Graphics.LEFT);
 				else gr.drawString(text, getWidth()/9 + x, y + scrollY, Graphics.TOP | Graphics.LEFT);
 			} else if (text.startsWith("#")) line++;
-			gap = font.stringWidth(text);
 		}
 		// maxScroll comes from the y of the last layout entry. When the text is short it turns
 		// negative, and scroll() then keeps scrollY at 0.
@@ -449,16 +447,16 @@ public final class MainScreen extends Canvas implements CommandListener {
         // fields[0] holds the page type. Type 0 sends the answers, 1 is a choice list, 2 shows one
         // extra page, 3 is an action choice, 4 leaves the application and -1 has already been
         // sent.
-        int submode = Integer.parseInt(fields[0]);
+        int pageType = Integer.parseInt(fields[0]);
         int pageChoice;
-		if (actionsReady && submode == 1) {
+		if (actionsReady && pageType == 1) {
 			// Each item takes two fields from index 4 on: the label at the even index and its
 			// target at the next odd one. Item 0 therefore reads its target from fields[5], item 1
 			// from fields[7].
 			pageChoice = (selectedLine + 1) * 2 + 3;
 			goToPage(pageChoice);
 		}
-		else if (submode == 0) {
+		else if (pageType == 0) {
 			// collect the given answers and send them
 			if (answers.length > 0 && answers[0] >= 0) {
 				StringBuffer userDetails = new StringBuffer("<i>" + ContentLoader.getSessionId() + "</i>" + "<ia>");
@@ -480,22 +478,20 @@ public final class MainScreen extends Canvas implements CommandListener {
 				fields[0] = "-1";
 			}
 			if (actionsReady) goBack();
-		} else if (submode == -1 && actionsReady) {
+		} else if (pageType == -1 && actionsReady) {
 			goBack();
-		} else if (submode == 2 && actionsReady) {
+		} else if (pageType == 2 && actionsReady) {
 			if (extraShown) {
 				goBack();
 				return;
 			}
-			Display disp = Display.getDisplay(loader.midlet);
-			Displayable current = disp.getCurrent();
 			// The extra page's id is read from fields[4]. The second activation after that goes
 			// back instead.
 			pageChoice = 4;
 			goToPage(pageChoice);
 			actionsReady = true;
 			extraShown = true;
-		} else if (submode == 3 && actionsReady) {
+		} else if (pageType == 3 && actionsReady) {
 			// The selected item's target field holds an action code here, not a page id.
 			String action = fields[(selectedLine + 1) * 2 + 3];
 			if (action.equals("1")) {
@@ -515,7 +511,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 				ContentLoader.saveWmlState(temp.substring(0, temp.length() - 1) + "</ia>");
 			} else ContentLoader.saveWmlState("");
 			goBack();
-		} else if (submode == 4) {
+		} else if (pageType == 4) {
 			String softwareLink = fields[(selectedLine + 1) * 2 + 3];
 			if (softwareLink.equals("1")) loader.openWebPage();
 			// The application exits whether or not the web page was opened. Unlike the other
@@ -526,12 +522,12 @@ public final class MainScreen extends Canvas implements CommandListener {
 		}
 	}
 	
-	private void goToPage(int param) {
-		int before = Integer.parseInt(fields[0]);
+	private void goToPage(int fieldIndex) {
+		int pageType = Integer.parseInt(fields[0]);
 		// pageId is used directly as an index into answers, which is sized by the page count, so
 		// page ids must stay below pageList.size(). Choices on type 3 pages are not recorded.
-		if (before != 3) answers[pageId] = selectedLine;
-		pageId = Integer.parseInt(fields[param]);
+		if (pageType != 3) answers[pageId] = selectedLine;
+		pageId = Integer.parseInt(fields[fieldIndex]);
     	int screenHeight = getHeight() - 2 * (getHeight()/9);
     	lines = ContentLoader.layoutText(ContentLoader.parseStyledText(buildText()), getWidth() - 2 * (getWidth()/9), getWidth() / 9, screenHeight / 9 + ContentLoader.plainFont.getHeight() / 4, centered);
         new AdTask(this, 1).scheduleOnce(3000);
@@ -605,8 +601,8 @@ public final class MainScreen extends Canvas implements CommandListener {
        	
 		int w2 = (tileWidth - 1)/2;
 		int h2 = (tileHeight - 1)/2;
-		Image tile2 = Image.createImage(w2, h2);
-		gr2 = tile2.getGraphics();
+		Image smallTile = Image.createImage(w2, h2);
+		gr2 = smallTile.getGraphics();
 		gr2.setColor(baseColor);
 		gr2.fillRect(0, 0, getWidth(), getHeight());
 		offset = 1;
@@ -617,43 +613,43 @@ public final class MainScreen extends Canvas implements CommandListener {
 		gr2.fillRoundRect(offset2, offset2, w2 - 1 - 2 * offset2, h2 - 1 - 2 * offset2, 360, 360);
         
         // generate the whole background
-		Image menuBGImage = Image.createImage(width, height);
-		Graphics gr = menuBGImage.getGraphics();
+		Image background = Image.createImage(width, height);
+		Graphics gr = background.getGraphics();
 		
         gr.setColor(baseColor);
         gr.fillRect(0, 0, width, height);
         int tileGap = 5;
         offset = -width / 10;
         offset2 = -height / 10;
-        int offItem;
+        int jitter;
         
         // Tiles start and end one tenth of the screen beyond each edge, so the borders are
         // covered. Random values of 5 or less draw the small tile, 6 and 7 the large one, and
-        // higher values leave the cell empty. The value also shifts the tile by offItem-4.
+        // higher values leave the cell empty. The value also shifts the tile by jitter-4.
         for (int i = offset; i < width + width / 10; i += (tile.getWidth() + tileGap)) {
          	for (int j = offset2; j < height + height / 10; j += (tile.getHeight() + tileGap + 1)) {
-        		offItem = ContentLoader.randomDigit();
-           		if (offItem <= 5) gr.drawImage(tile2, i + offItem - 4, j + offItem - 4, Graphics.VCENTER | Graphics.HCENTER);
-           		else if (offItem <= 7) gr.drawImage(tile, i + offItem - 4, j + offItem - 4, Graphics.VCENTER | Graphics.HCENTER);
+        		jitter = ContentLoader.randomDigit();
+           		if (jitter <= 5) gr.drawImage(smallTile, i + jitter - 4, j + jitter - 4, Graphics.VCENTER | Graphics.HCENTER);
+           		else if (jitter <= 7) gr.drawImage(tile, i + jitter - 4, j + jitter - 4, Graphics.VCENTER | Graphics.HCENTER);
            	}
         }
 		
 		// draw the message box
 
-		int secondWidth = width - width/9;
-		int secondLeft = (width - secondWidth) / 2;
+		int boxWidth = width - width/9;
+		int boxLeft = (width - boxWidth) / 2;
 		offset = 5;
 		int radius = 15;
 		gr.setColor(0xA00000);
 		// The red border extends 4 pixels past each side and 5 pixels above and below the yellow
 		// box, which spans height/9 to 8/9.
-		gr.fillRoundRect(secondLeft - 4, height/9 - offset, secondWidth + 8, 7 * height/9 + offset*2, radius * 2, radius * 2);
+		gr.fillRoundRect(boxLeft - 4, height/9 - offset, boxWidth + 8, 7 * height/9 + offset*2, radius * 2, radius * 2);
 		gr.setColor(0xFFDF60);
-		gr.fillRoundRect(secondLeft, height/9, secondWidth, 7 * height/9, radius * 2, radius * 2);
+		gr.fillRoundRect(boxLeft, height/9, boxWidth, 7 * height/9, radius * 2, radius * 2);
         gr.setColor(0x004FFF);
 		gr.setStrokeStyle(Graphics.DOTTED);
-        gr.drawRoundRect(secondLeft, height/9, secondWidth, 7 * height/9, radius * 2, radius * 2);
-		return menuBGImage;
+        gr.drawRoundRect(boxLeft, height/9, boxWidth, 7 * height/9, radius * 2, radius * 2);
+		return background;
 	}
 	
 	private Image createPatternImage() {
@@ -661,13 +657,13 @@ public final class MainScreen extends Canvas implements CommandListener {
 		int lineColor = 0xFF0000;
     	int width = getWidth();
     	int height = getHeight();
-        int secondWidth = width - width/9;
-        int secondLeft = (width - secondWidth) / 2;
+        int boxWidth = width - width/9;
+        int boxLeft = (width - boxWidth) / 2;
         int radius = 15;
     	
     	// generate the whole background
-		Image menuBGImage = Image.createImage(width, height);
-		Graphics gr = menuBGImage.getGraphics();
+		Image background = Image.createImage(width, height);
+		Graphics gr = background.getGraphics();
 		
         gr.setColor(baseColor);
         gr.fillRect(0, 0, width, height);
@@ -679,10 +675,10 @@ public final class MainScreen extends Canvas implements CommandListener {
         }
         
         gr.setColor(0x00A0FF);
-		gr.fillRoundRect(secondLeft, height/9 - 5, secondWidth, 7 * height/9 + 10, radius * 2, radius * 2);
+		gr.fillRoundRect(boxLeft, height/9 - 5, boxWidth, 7 * height/9 + 10, radius * 2, radius * 2);
         gr.setColor(0xB7CDFF);
-		gr.fillRoundRect(secondLeft + 2, height/9, secondWidth - 4, 7 * height/9, radius * 2, radius * 2);
-		return menuBGImage;
+		gr.fillRoundRect(boxLeft + 2, height/9, boxWidth - 4, 7 * height/9, radius * 2, radius * 2);
+		return background;
 	}
 	
 	private Image createPlainImage() {
@@ -690,15 +686,15 @@ public final class MainScreen extends Canvas implements CommandListener {
     	int height = getHeight();
 		
 		// generate the whole background
-		Image menuBGImage = Image.createImage(width, height);
-		Graphics gr = menuBGImage.getGraphics();
+		Image background = Image.createImage(width, height);
+		Graphics gr = background.getGraphics();
 		
         gr.setColor(0xB7CDFF);
         gr.fillRect(0, 0, width, height);
 
         gr.setColor(0x004FFF);
         gr.fillRect(0, height/8, width, 6 * height/8);
-		return menuBGImage;
+		return background;
 	}
 
 	private Image createMenuImage() {
@@ -713,8 +709,8 @@ public final class MainScreen extends Canvas implements CommandListener {
     	int distance = 0;
 		
 		// generate the whole background
-		Image menuBGImage = Image.createImage(width, height);
-		Graphics gr = menuBGImage.getGraphics();
+		Image background = Image.createImage(width, height);
+		Graphics gr = background.getGraphics();
 		
         gr.setColor(0xB7CDFF);
         gr.fillRect(0, 0, width, height);
@@ -734,7 +730,7 @@ public final class MainScreen extends Canvas implements CommandListener {
     		gr.drawString(strings[index++], width/5, height/3 + distance + 3, Graphics.TOP | Graphics.LEFT);
     		distance += 3 * ContentLoader.boldFont.getHeight()/2;
         }
-		return menuBGImage;
+		return background;
 	}
 	
 	public final void scroll() {

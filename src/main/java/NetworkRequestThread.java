@@ -39,14 +39,14 @@ public final class NetworkRequestThread extends Thread {
     }
   }
 
-  private String post(String p1, String p2) throws IOException {
+  private String post(String data, String address) throws IOException {
     DataInputStream is = null;
     DataOutputStream os = null;
     HttpConnection con = null;
     StringBuffer sb = new StringBuffer();
     
     try {
-      con = (HttpConnection) Connector.open(p2);
+      con = (HttpConnection) Connector.open(address);
     } catch (SecurityException e) {
       // Permission denied on open yields "-1" instead of an exception.
       return "-1";
@@ -75,8 +75,8 @@ public final class NetworkRequestThread extends Thread {
       os = con.openDataOutputStream();
 
       // Only the low 8 bits of each char are sent.
-      for (int i = 0; i < p1.length(); i++) {
-        os.writeByte(p1.charAt(i));
+      for (int i = 0; i < data.length(); i++) {
+        os.writeByte(data.charAt(i));
       }
 
       os.close();

@@ -63,14 +63,14 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 	/**
 	 * Constructor.
 	 */
-	public ProfileForm(Displayable prev, MIDlet mid, String profile, int m, String profileData)
+	public ProfileForm(Displayable prev, MIDlet midlet, String profile, int mode, String profileData)
 	{
 		super("Your profile");
 
-		this.mode = m;
+		this.mode = mode;
 		this.previous = prev;
 		this.initialData = profile;
-		this.midlet = mid;
+		this.midlet = midlet;
 
 		this.display = Display.getDisplay(this.midlet);
 
@@ -94,12 +94,12 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 	/**
 	 * Constructor. Creates the Tell-A-Friend form for recommending the game.
 	 */
-	public ProfileForm(Display display, MainScreen prev, ContentLoader s, String reason)
+	public ProfileForm(Display display, MainScreen prev, ContentLoader sender, String reason)
 	{
 		super("Tell a friend");
 		this.display = display;
 		this.previous = prev;
-		this.sender = s;
+		this.sender = sender;
 
 		this.addCommand(sendCommand);
 		this.addCommand(returnCommand);
@@ -179,12 +179,12 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 	 * A leading '+' gains a "0" and then becomes '0' itself; separators and '?' are removed.
 	 * Example: "+49 (171) 12-3" gives "0049171123".
 	 */
-	private static String normalizePhone(String p)
+	private static String normalizePhone(String phone)
 	{
-		if (p.startsWith("+"))
-		{ p = "0" + p; }
+		if (phone.startsWith("+"))
+		{ phone = "0" + phone; }
 
-		p = p.replace('+', '0')
+		phone = phone.replace('+', '0')
 			 .replace('-', '?')
 			 .replace('/', '?')
 			 .replace('(', '?')
@@ -193,17 +193,17 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 			 .replace('#', '?')
 			 .replace(' ', '?');
 
-		while (p.indexOf("?") >= 0)
+		while (phone.indexOf("?") >= 0)
 		{
-			String t = p.substring(0, p.indexOf("?"));
+			String joined = phone.substring(0, phone.indexOf("?"));
 			// A '?' in last position has nothing after it to append.
-			if (p.indexOf("?") < p.length() - 1)
+			if (phone.indexOf("?") < phone.length() - 1)
 			{
-				t = t + p.substring(p.indexOf("?") + 1, p.length());
+				joined = joined + phone.substring(phone.indexOf("?") + 1, phone.length());
 			}
-			p = t;
+			phone = joined;
 		}
-		return p;
+		return phone;
 	}
 
 
@@ -433,7 +433,6 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 				{
 					String[] part = ContentLoader.splitString((String)this.responseItems.elementAt(pos), ';');
 					String field  = part[1];
-					System.currentTimeMillis();
 					// Every character after an optional leading '-' must be a digit, or parseInt
 					// throws out of run().
 					if (field.length() > 0)
@@ -603,8 +602,8 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 		for (int i=0; i<this.fieldList.size(); i+=2)
 		{
 			int pos = i;
-			int t = ((Integer) this.fieldList.elementAt(pos++)).intValue();
-			if (t == 1)
+			int type = ((Integer) this.fieldList.elementAt(pos++)).intValue();
+			if (type == 1)
 			{
 				buf.append("<tf>" + ((TextField)this.fieldList.elementAt(pos)).getLabel()
 								  + ";" + ((TextField)this.fieldList.elementAt(pos)).getString()
@@ -616,7 +615,7 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 					continue;
 				}
 			}
-			else if (t == 3)
+			else if (type == 3)
 			{
 				buf.append("<ex>"
 						+ ((ChoiceGroup)this.fieldList.elementAt(pos)).getLabel()
@@ -624,7 +623,7 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 				buf.append(       ((ChoiceGroup)this.fieldList.elementAt(pos)).getSelectedIndex()
 						+ "</ex>");
 			}
-			else if (t == 2)
+			else if (type == 2)
 			{
 				ChoiceGroup cGroup = (ChoiceGroup)this.fieldList.elementAt(pos);
 
@@ -646,7 +645,7 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 				buf.deleteCharAt(buf.length()-1);
 				buf.append("</ml>");
 			}
-			else if (t == 4)
+			else if (type == 4)
 			{
 				// If anything here throws, this date element is left out.
 				try
