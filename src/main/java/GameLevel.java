@@ -85,11 +85,11 @@ public final class GameLevel extends LevelBase {
         return -1;
     }
 
-    public final int checkTile(SegmentSprite sprite, int a, int b) {
+    public final int checkTile(SegmentSprite sprite, int x, int y) {
         // The base check runs first, so cell 51 still hides the sprite before this level's own
         // result is decided.
-        super.checkTile(sprite, a, b);
-        int cell = this.mapLayer.getCell(a, b);
+        super.checkTile(sprite, x, y);
+        int cell = this.mapLayer.getCell(x, y);
         if (cell >= 62 && cell <= 63) {
             return 2;
         }

@@ -106,35 +106,35 @@ public abstract class LevelBase {
             for (int x = fromX; x < toX; x++) {
                 // Only cells of type 0 or 2 are tried as positions.
                 if (tileTypes[y][x] == 2 || tileTypes[y][x] == 0) {
-                    int a = x * this.cellWidth;
-                    int b = y * this.cellHeight;
+                    int pixelX = x * this.cellWidth;
+                    int pixelY = y * this.cellHeight;
 
                     // During play the others stand where they are drawn, shifted by the world's
                     // offset, which the map layer holds; at level load there is no layer yet.
-                    sprite.setPosition(this.mapLayer == null ? a : a + this.mapLayer.getX(),
-                            this.mapLayer == null ? b : b + this.mapLayer.getY());
+                    sprite.setPosition(this.mapLayer == null ? pixelX : pixelX + this.mapLayer.getX(),
+                            this.mapLayer == null ? pixelY : pixelY + this.mapLayer.getY());
 
                     // Stays true only when neither another sprite nor an actor overlaps this
                     // position.
-                    boolean intersects = true;
+                    boolean free = true;
 
                     for (int i = 0; i < this.sprites.length; i++) {
                         if (this.sprites[i] != null && spriteID != i && sprite.collidesWith(this.sprites[i], false)) {
 
-                            intersects = false;
+                            free = false;
                             break;
                         }
                     }
                     for (int seg = 0; seg < GameScreen.actors.length; seg++) {
                         if (GameScreen.actors != null && GameScreen.actors[seg] != null && sprite.collidesWith(GameScreen.actors[seg], false)) {
 
-                            intersects = false;
+                            free = false;
                             break;
                         }
                     }
-                    if (intersects) {
-                        sprite.posX = a;
-                        sprite.posY = b;
+                    if (free) {
+                        sprite.posX = pixelX;
+                        sprite.posY = pixelY;
 
                         return true;
                     }
