@@ -83,35 +83,35 @@ public final class ContentLoader extends Thread {
             String scaledImageId, long timestamp, String nrValue, String naValue) {
         StringBuffer buffer = new StringBuffer();
         if (itemId != null) {
-            buffer.append(new StringBuffer().append("<i>").append(itemId).append("</i>").toString());
+            buffer.append("<i>" + itemId + "</i>");
         } else if (deviceId != null) {
-            buffer.append(new StringBuffer().append("<di>").append(deviceId).append("</di>").toString());
+            buffer.append("<di>" + deviceId + "</di>");
         }
         
         if (gameId != null) {
-            buffer.append(new StringBuffer().append("<gi>").append(gameId).append("</gi>").toString());
+            buffer.append("<gi>" + gameId + "</gi>");
         }
         
         if (imageId != null) {
-            buffer.append(new StringBuffer().append("<im>").append(imageId).append("</im>").toString());
+            buffer.append("<im>" + imageId + "</im>");
         } else if (scaledImageId != null) {
-            buffer.append(new StringBuffer().append("<si>").append(scaledImageId).append("</si>").toString());
+            buffer.append("<si>" + scaledImageId + "</si>");
         }
         
         if (timestamp >= 0L) {
-            buffer.append(new StringBuffer().append("<t>").append(timestamp).append("</t>").toString());
+            buffer.append("<t>" + timestamp + "</t>");
         }
         
         if (nrValue != null) {
-            buffer.append(new StringBuffer().append("<nr>").append(nrValue).append("</nr>").toString());
+            buffer.append("<nr>" + nrValue + "</nr>");
         }
         
         if (naValue != null) {
-            buffer.append(new StringBuffer().append("<na>").append(naValue).append("</na>").toString());
+            buffer.append("<na>" + naValue + "</na>");
         }
         
         if (propertyList != null) {
-            buffer.append(new StringBuffer().append(buildPlatformInfo()).append(buildDeviceInfo()).toString());
+            buffer.append(buildPlatformInfo() + buildDeviceInfo());
         } else if (System.currentTimeMillis() % 100L == 0L) {
             buffer.append(buildPlatformInfo());
         }
@@ -124,7 +124,7 @@ public final class ContentLoader extends Thread {
     }
     
     public static String extractTag(String text, String closeTag) {
-        String openTag = new StringBuffer().append("<").append(closeTag.substring(closeTag.indexOf("/") + 1)).toString();
+        String openTag = "<" + closeTag.substring(closeTag.indexOf("/") + 1);
         String value = null;
         if (text.indexOf(closeTag) < 0) {
             return null;
@@ -169,8 +169,8 @@ public final class ContentLoader extends Thread {
                 
                 Font font = (Font) segments.elementAt(segmentIndex);
                 String text;
-                if (new StringBuffer().append("").append(segments.elementAt(textIndex)).toString().indexOf("\n") != -1) {
-                    text = new StringBuffer().append("").append(segments.elementAt(textIndex)).toString();
+                if (("" + segments.elementAt(textIndex)).indexOf("\n") != -1) {
+                    text = "" + segments.elementAt(textIndex);
                     if (text.indexOf("\n") != -1) {
                         segments.setElementAt(text.substring(0, text.indexOf("\n")), textIndex);
                         String remaining = text.substring(text.indexOf("\n") + 1);
@@ -179,7 +179,7 @@ public final class ContentLoader extends Thread {
                             segments.addElement(remaining);
                             remainderAdded = 1;
                         } else if (remaining.length() == 0) {
-                            segments.setElementAt(new StringBuffer().append(segments.elementAt(textIndex)).append("\n").toString(), textIndex);
+                            segments.setElementAt(segments.elementAt(textIndex) + "\n", textIndex);
                         }
                         
                         foundNewline = true;
@@ -196,10 +196,9 @@ public final class ContentLoader extends Thread {
                         segments.addElement(((String) segments.elementAt(textIndex)).substring(text.length(),
                                 ((String) segments.elementAt(textIndex)).length()));
                     } else {
-                        segments.setElementAt(new StringBuffer().append(((String) segments.elementAt(textIndex))
+                        segments.setElementAt(((String) segments.elementAt(textIndex))
                                 .substring(text.length(), ((String) segments.elementAt(textIndex))
-                                .length())).append("\n").append(segments
-                                .elementAt(textIndex + 2)).toString(), textIndex + 2);
+                                .length()) + "\n" + segments.elementAt(textIndex + 2), textIndex + 2);
                     }
                     
                     segments.setElementAt(text, textIndex);
@@ -226,7 +225,7 @@ public final class ContentLoader extends Thread {
                 }
                 
                 lineWidthForJustify += font.stringWidth((String) segments.elementAt(textIndex));
-                if (foundNewline == true || ((String) segments.elementAt(textIndex))
+                if (foundNewline || ((String) segments.elementAt(textIndex))
                         .endsWith("\n") || i + 1 == textParts.size() - 1 && textIndex == segments.size() - 1) {
                     if (justify) {
                         int offset = (width - lineWidthForJustify) / 2 + startX;
@@ -260,9 +259,9 @@ public final class ContentLoader extends Thread {
     public static Vector parseStyledText(String data) {
         String payload = data.replace('\r', ' ');
         if (payload.indexOf("<hg>") != -1 && payload.indexOf("</hg>") != -1) {
-            payload = new StringBuffer().append(payload.substring(0, payload.indexOf("<hg>")))
-                    .append(payload.substring(payload.indexOf("</hg>") +
-                            "</hg>".length(), payload.length())).toString();
+            payload = payload.substring(0, payload.indexOf("<hg>"))
+                    + payload.substring(payload.indexOf("</hg>") +
+                            "</hg>".length(), payload.length());
         }
         
         Vector output = new Vector();
@@ -538,8 +537,7 @@ public final class ContentLoader extends Thread {
     
     private String readNextValue(String text, String closeTag) {
         int index = -1;
-        String openTag = new StringBuffer().append("<").append(closeTag.substring(closeTag
-                .indexOf("/") + 1)).toString();
+        String openTag = "<" + closeTag.substring(closeTag.indexOf("/") + 1);
         String value = null;
         if (markerOffset > 0) {
             String searchText = text.substring(markerOffset + "<ww></ww></w>".length(), text.length());
@@ -628,13 +626,11 @@ public final class ContentLoader extends Thread {
         buffer.append("<ei>");
         
         for (int i = 0; i < systemProps.length; i++) {
-            buffer.append(new StringBuffer().append(System.getProperty(systemProps[i]))
-                    .append("\n").toString());
+            buffer.append(System.getProperty(systemProps[i]) + "\n");
         }
         
         for (int i = 0; i < appProps.length; i++) {
-            buffer.append(new StringBuffer().append(midlet.getAppProperty(appProps[i]))
-                    .append("\n").toString());
+            buffer.append(midlet.getAppProperty(appProps[i]) + "\n");
         }
         
         buffer.append("</ei>");
@@ -644,11 +640,11 @@ public final class ContentLoader extends Thread {
     }
     
     private String buildPlatformInfo() {
-        return new StringBuffer().append("<js>")
-                .append(midlet.getAppProperty("MIDlet-Jar-Size"))
-                .append("</js>").append("<pf>")
-                .append(System.getProperty("microedition.platform"))
-                .append("</pf>").toString();
+        return "<js>"
+                + midlet.getAppProperty("MIDlet-Jar-Size")
+                + "</js>" + "<pf>"
+                + System.getProperty("microedition.platform")
+                + "</pf>";
     }
     
     private void loadState() {
@@ -776,7 +772,7 @@ public final class ContentLoader extends Thread {
         String asciiAlphabet = "";
         
         for (int i = 0; i < 256; i++) {
-            asciiAlphabet = new StringBuffer().append(asciiAlphabet).append((char) i).toString();
+            asciiAlphabet = asciiAlphabet + (char) i;
         }
         
         if (encode) {
@@ -819,7 +815,7 @@ public final class ContentLoader extends Thread {
                     }
                     
                     int symbolIndex = (shift1 + shift2) % alphabet.length();
-                    result = new StringBuffer().append(result).append(alphabet.charAt(symbolIndex)).toString();
+                    result = result + alphabet.charAt(symbolIndex);
                     break;
                 }
             }
@@ -855,7 +851,7 @@ public final class ContentLoader extends Thread {
             }
             
             inputLength = subSum;
-            output = new StringBuffer().append(targetAlphabet.charAt(baseValue)).append(output).toString();
+            output = targetAlphabet.charAt(baseValue) + output;
         } while (subSum != 0);
         
         return output;
@@ -955,7 +951,7 @@ public final class ContentLoader extends Thread {
                         combined = combined.substring(1);
                     }
                     
-                    combined = new StringBuffer().append(combined).append(word).toString();
+                    combined = combined + word;
                     if (combined.length() == 0) {
                         return remainder;
                     }
@@ -1029,9 +1025,9 @@ public final class ContentLoader extends Thread {
         }
         
         try {
-            midlet.platformRequest(new StringBuffer().append("http://portal.example/wap/wap.php?login=_gi_")
-                    .append(gameId).append("_id_").append(sessionId).append("_wi_")
-                    .append(webInfo).toString());
+            midlet.platformRequest("http://portal.example/wap/wap.php?login=_gi_"
+                    + gameId + "_id_" + sessionId + "_wi_"
+                    + webInfo);
         } catch (Exception e) {
         
         }

@@ -247,7 +247,7 @@ public final class MainScreen extends Canvas implements CommandListener {
     	int type = Integer.parseInt(fields[0]);
     	StringBuffer pText = new StringBuffer(fields[3]);
     	// "0" means left-aligned. Any other value centres the page.
-    	centered = (fields[2].equals("0")) ? false : true;
+    	centered = !fields[2].equals("0");
     	
     	if (type == 1) {
     		for (index = 4, itemCount = 0; index < fields.length; index += 2, itemCount++) {
@@ -314,7 +314,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 
 					// This is true for the selected '#' line, and also for non-empty lines that
 					// follow it, so an item wrapped over several lines is highlighted as a whole.
-					if (line == selectedLine && text.startsWith("#") || selectedBlock == true && text.length() > 0) {
+					if (line == selectedLine && text.startsWith("#") || selectedBlock && text.length() > 0) {
 						selectedBlock = true;
 						gr.setColor(highlightColor);
 						// Several layout entries can share one row. Filling only once per row

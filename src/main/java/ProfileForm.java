@@ -317,7 +317,7 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 			{
 				// Store mode sends savedData and goes back, or shows the failure; responseItems
 				// stays null, so no form is built.
-				this.fromGame = (this.initialData == null) ? false : true;
+				this.fromGame = this.initialData != null;
 				ContentLoader.requestData(this.savedData, ContentLoader.resolvePath("pr"), false, true);
 			}
 			catch (Exception e)
