@@ -136,7 +136,7 @@ public final class GameWorld {
         // returned.
         for (int i = 0; i < this.level.moverCount; i++) {
             s = this.level.movers[i];
-            if (s == null || s.active == false) {
+            if (s == null || !s.active) {
                 continue;
             }
             if (s.column == x && s.row == y) {
@@ -168,7 +168,7 @@ public final class GameWorld {
                 // Zufaelligen Slot waehlen und ein inaktives Objekt dort wieder aktivieren:
                 int r = this.random.nextInt(this.level.moverCount + 1);
                 // An empty or already active slot means no reactivation this round.
-                if (this.level.movers[r] != null && this.level.movers[r].active == false) {
+                if (this.level.movers[r] != null && !this.level.movers[r].active) {
                     this.level.restoreMover(r);
                 }
             }
@@ -176,7 +176,7 @@ public final class GameWorld {
             // Aktive Objekte weiterschalten:
             for (int i = 0; i < this.level.moverCount; i++) {
                 s = this.level.movers[i];
-                if (s != null && s.active == true) {
+                if (s != null && s.active) {
                     ret = s.advance();
                     // Written even after the last frame, when step stays at maxStep.
                     this.level.backgroundLayer.setCell(s.column, s.row, s.step);

@@ -61,7 +61,7 @@ public abstract class LevelBase {
 
     public int checkTile(SegmentSprite sprite, int x, int y) {
         int cell = this.mapLayer.getCell(x, y);
-        if (cell >= 51 && cell <= 51) {
+        if (cell == 51) {
             sprite.visible = false;
         }
 
