@@ -304,10 +304,7 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 			if (   this.responseItems == null
 			    || this.responseItems.size() == 0 )
 			{
-				this.addCommand(returnCommand);
-				this.setCommandListener(this);
-				Alert alert = new Alert("Error", "Communication error", null, AlertType.ERROR);
-				this.display.setCurrent(alert, this);
+				this.showCommunicationError();
 				return;
 			}
 		}
@@ -322,10 +319,7 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 			}
 			catch (Exception e)
 			{
-				this.addCommand(returnCommand);
-				this.setCommandListener(this);
-				Alert alert = new Alert("Error", "Communication error", null, AlertType.ERROR);
-				this.display.setCurrent(alert, this);
+				this.showCommunicationError();
 				return;
 			}
 			this.goBack();
@@ -663,6 +657,18 @@ public final class ProfileForm extends Form implements Runnable, CommandListener
 			}
 		}
 		return buf.toString();
+	}
+
+
+	/**
+	 * Shows the communication error over this form, which then offers Return.
+	 */
+	private void showCommunicationError()
+	{
+		this.addCommand(returnCommand);
+		this.setCommandListener(this);
+		Alert alert = new Alert("Error", "Communication error", null, AlertType.ERROR);
+		this.display.setCurrent(alert, this);
 	}
 
 
